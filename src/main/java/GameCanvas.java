@@ -1,0 +1,260 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 本类为游戏的Canvas
+ */
+
+public class GameCanvas extends Canvas implements Runnable {
+    public GameMidlet game;
+    private Thread thread;
+    private int lastFrameDelta;
+    private long frameStart;
+    public long frameEnd;
+    public int frameCount = 0;
+    private long lastFrameTime;
+    private long framePeriod;
+    public static long fps;
+    public boolean running = false;
+    public static SplashScreen tf = null;
+    public boolean pauseRendered = false;
+    public boolean inGame = false;
+    public boolean interupt = false;
+    public boolean isPaused = false;
+    public boolean isResumed = false;
+
+    /**
+     * pcount counts paints up to 5. Keys reach the game only once it is 5, so presses during the
+     * first frames are dropped.
+     */
+    public int pcount = 0;
+
+    private boolean goSel = false;
+    private boolean noSel = false;
+    private int selSong;
+    private boolean playenable = true;
+    public boolean LoadSong = false;
+    public boolean SaveSong = false;
+    private int LoadSongID = 0;
+    private boolean LoadSongMode = true;
+
+    public GameCanvas(GameMidlet game) {
+        super.setFullScreenMode(true);
+        this.game = game;
+        this.thread = new Thread(this);
+        this.thread.start();
+        this.running = true;
+        tf = new SplashScreen(game, 240, 320);
+        tf.loadImages();
+        tf.setKeys(-6, -7);// 手机按键码
+        System.out.println("newsplashOK");
+    }
+
+    public void paint(Graphics g) {
+        pcount++;
+        if (pcount > 5) {
+            pcount = 5;
+        }
+
+        // While paused, each paint shows the "#" prompt and queues a music stop instead of drawing
+        // the game.
+        if (isPaused) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            GameUtil.drawOutlinedText(g, "按#键返回", 0xff0000, 0x000000, 120, 120, Graphics.TOP | Graphics.HCENTER);
+            requestSave();
+            System.out.println("_.TFSOUND-paint " + GameMidlet.soundOn);
+            System.out.println("isplay-paint " + GameMidlet.soundOn);
+            return;
+        }
+        g.setFont(GameUtil.largeFont);
+        game.paint(g);
+    }
+
+    public void keyPressed(int keyCode) {
+        if (isPaused) {
+            switch (keyCode) {
+                // '#' is the pound key code. Music restarts only if sound was on when the canvas
+                // was shown again, and it uses the last requested track.
+                case '#':
+                    isPaused = false;
+                    if (isResumed) {
+                        GameMidlet.soundOn = true;
+                        LoadSong = true;
+                        SaveSong = false;
+                    }
+                    return;
+            }
+            return;
+        }
+        if (pcount == 5)
+            game.handleKey(keyCode);
+    }
+
+    public void keyReleased(int keyCode) {
+        game.onKeyHook(keyCode);
+    }
+
+    public void pointerPressed(int x, int y) {
+    }
+
+    public void pointerReleased(int x, int y) {
+    }
+
+    /**
+     * Leaving the screen marks an interruption, so the next showNotify switches to the pause
+     * screen.
+     */
+    public void hideNotify() {
+        game.onPause();
+        interupt = true;
+    }
+
+    public void showNotify() {
+        if (interupt) {
+            interupt = false;
+            isPaused = true;
+            pcount++;
+        }
+        game.onShow();
+        if (GameMidlet.soundOn) {
+            isResumed = true;
+        }
+    }
+
+    // Repaint and wait until the frame has been painted
+    public void repaintNow() {
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * 核心循环部分,只用来提供一个独立的timer.绘制部分完全由自身把握.
+     */
+
+    public void run() {
+        Thread curThread = Thread.currentThread();
+        long lastTime = game.currentTime();
+        this.lastFrameTime = lastTime;
+        Thread.yield();
+        requestSave();
+        do {
+            // Until the splash screen jumps out, the loop only drives it. No game frames or music
+            // requests are handled in that time.
+            if (tf != null && !SplashScreen.jumpedOut) {
+                tf.run();
+            } else {
+                if (goSel) {
+                    goSel = false;
+                    noSel = false;
+                }
+                if (noSel) {
+                    goSel = false;
+                    noSel = false;
+                }
+                // Once this.thread refers to another thread, this one leaves the loop at its next
+                // frame.
+                if (curThread != this.thread) {
+                    break;
+                }
+                this.frameStart = game.currentTime();
+                this.lastFrameDelta = (int) (this.frameStart - this.lastFrameTime);
+                this.lastFrameTime = this.frameStart;
+
+                repaintNow(); // paint one frame synchronously
+
+                this.frameCount++;
+                this.frameEnd = game.currentTime();
+                this.framePeriod = this.frameEnd - this.frameStart;
+
+                // Frames shorter than 10 ms are padded, to 10 ms in states 10 to 14 and to 40 ms
+                // in all others. A 4 ms frame waits 6 ms in state 12 and 36 ms otherwise. Longer
+                // frames only yield.
+                if (this.framePeriod < 10L) {
+                    try {
+                        switch (game.getState()) {
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 14:
+                                synchronized (this) {
+                                    this.wait(10L - this.framePeriod);
+                                }
+                                break;
+                            default:
+                                synchronized (this) {
+                                    this.wait(40L - this.framePeriod);
+                                }
+                                break;
+                        }
+                    } catch (Exception e) {
+                    }
+                } else {
+                    Thread.yield();
+                    // frameCount turns negative after overflow. It is reset only on frames that
+                    // took 10 ms or more.
+                    if (this.frameCount < 0) {
+                        this.frameCount = 0;
+                    }
+                }
+
+                // Average frames per second since the loop started. The +1 avoids dividing by
+                // zero: 500 frames over 19999 ms gives 500000 / 20000 = 25.
+                fps = this.frameCount * 1000 / (this.frameEnd - lastTime + 1L);
+
+                // Music is started and stopped on this thread. If both flags are set, the track
+                // plays and the stop is dropped, because playing clears both flags.
+                if (this.LoadSong) {
+                    MidiPlayer.playTrack(this.LoadSongID, this.LoadSongMode);
+                    this.LoadSong = false;
+                    this.SaveSong = false;
+                }
+                if (this.SaveSong) {
+                    MidiPlayer.stop();
+                    this.LoadSong = false;
+                    this.SaveSong = false;
+                }
+            }
+        } while (this.running);
+    }
+
+    public void requestMove(int trackIndex, boolean resetMode) {
+        if (GameMidlet.musicOn) {
+            if (GameMidlet.musicOn) {
+                this.goSel = true;
+                this.noSel = false;
+                this.selSong = trackIndex;
+                this.playenable = resetMode;
+            }
+        } else {
+            cancelMove();
+        }
+    }
+
+    public void cancelMove() {
+        this.goSel = false;
+        this.noSel = true;
+    }
+
+    // the track is started later by the run() loop
+    public void requestLoad(int songId, boolean resetMode) {
+        // With sound off, a load request becomes a stop request.
+        if (GameMidlet.soundOn) {
+            this.LoadSong = true;
+            this.SaveSong = false;
+            this.LoadSongID = songId;
+            this.LoadSongMode = resetMode;
+        } else {
+            requestSave();
+        }
+    }
+
+    /**
+     * Schedules a stop on the loop thread and cancels any pending load.
+     */
+    public void requestSave() {
+        this.LoadSong = false;
+        this.SaveSong = true;
+    }
+}
