@@ -94,7 +94,7 @@ public class BoxEffect {
     /**
      * 是否完毕
      */
-    public boolean isFinished() {
+    public boolean isDone() {
         // Any TIME outside 0..47 counts as finished.
         if (TIME >= 48 || TIME < 0) {
             return true;

@@ -9,14 +9,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameMidlet game;
     private Thread thread;
     private int lastFrameDelta;
-    private long frameStart;
+    public long frameStart;
     public long frameEnd;
     public int frameCount = 0;
     private long lastFrameTime;
     private long framePeriod;
     public static long fps;
     public boolean running = false;
-    public static SplashScreen tf = null;
+    public static SplashScreen screen = null;
     public boolean pauseRendered = false;
     public boolean inGame = false;
     public boolean interupt = false;
@@ -44,9 +44,9 @@ public class GameCanvas extends Canvas implements Runnable {
         this.thread = new Thread(this);
         this.thread.start();
         this.running = true;
-        tf = new SplashScreen(game, 240, 320);
-        tf.loadImages();
-        tf.setKeys(-6, -7);// 手机按键码
+        screen = new SplashScreen(game, 240, 320);
+        screen.loadImages();
+        screen.setKeys(-6, -7);// 手机按键码
         System.out.println("newsplashOK");
     }
 
@@ -61,8 +61,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isPaused) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            GameUtil.drawOutlinedText(g, "按#键返回", 0xff0000, 0x000000, 120, 120, Graphics.TOP | Graphics.HCENTER);
-            requestSave();
+            GameUtil.drawBorderString(g, "按#键返回", 0xff0000, 0x000000, 120, 120, Graphics.TOP | Graphics.HCENTER);
+            stopMusic();
             System.out.println("_.TFSOUND-paint " + GameMidlet.soundOn);
             System.out.println("isplay-paint " + GameMidlet.soundOn);
             return;
@@ -123,7 +123,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Repaint and wait until the frame has been painted
-    public void repaintNow() {
+    public void refresh() {
         repaint();
         serviceRepaints();
     }
@@ -137,12 +137,12 @@ public class GameCanvas extends Canvas implements Runnable {
         long lastTime = game.currentTime();
         this.lastFrameTime = lastTime;
         Thread.yield();
-        requestSave();
+        stopMusic();
         do {
             // Until the splash screen jumps out, the loop only drives it. No game frames or music
             // requests are handled in that time.
-            if (tf != null && !SplashScreen.jumpedOut) {
-                tf.run();
+            if (screen != null && !SplashScreen.finished) {
+                screen.run();
             } else {
                 if (goSel) {
                     goSel = false;
@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.lastFrameDelta = (int) (this.frameStart - this.lastFrameTime);
                 this.lastFrameTime = this.frameStart;
 
-                repaintNow(); // paint one frame synchronously
+                refresh(); // paint one frame synchronously
 
                 this.frameCount++;
                 this.frameEnd = game.currentTime();
@@ -219,7 +219,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } while (this.running);
     }
 
-    public void requestMove(int trackIndex, boolean resetMode) {
+    public void playSound(int trackIndex, boolean resetMode) {
         if (GameMidlet.musicOn) {
             if (GameMidlet.musicOn) {
                 this.goSel = true;
@@ -228,17 +228,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.playenable = resetMode;
             }
         } else {
-            cancelMove();
+            stopSound();
         }
     }
 
-    public void cancelMove() {
+    public void stopSound() {
         this.goSel = false;
         this.noSel = true;
     }
 
     // the track is started later by the run() loop
-    public void requestLoad(int songId, boolean resetMode) {
+    public void playMusic(int songId, boolean resetMode) {
         // With sound off, a load request becomes a stop request.
         if (GameMidlet.soundOn) {
             this.LoadSong = true;
@@ -246,14 +246,14 @@ public class GameCanvas extends Canvas implements Runnable {
             this.LoadSongID = songId;
             this.LoadSongMode = resetMode;
         } else {
-            requestSave();
+            stopMusic();
         }
     }
 
     /**
      * Schedules a stop on the loop thread and cancels any pending load.
      */
-    public void requestSave() {
+    public void stopMusic() {
         this.LoadSong = false;
         this.SaveSong = true;
     }

@@ -67,7 +67,7 @@ public class GameMidlet extends MIDlet {
 	public Image overImage = null;
 	public BluetoothSession session = null;
 	public byte netPhase = 0;
-	public boolean netActive;
+	public boolean blackTurn;
 	public boolean threadPending = true;
 	/**
 	 * Starts at -99, so it cannot match any real index at startup.
@@ -145,6 +145,7 @@ public class GameMidlet extends MIDlet {
 	private Image bubbleImage = null;
 	public byte bubbleSize = 9;
 	public static GameMidlet instance;
+	public static ExitDialog exitDialog;
 	/**
 	 * Per particle x,y, shared between modes. setSoundMode reallocates it to particleCount rows.
 	 */
@@ -244,9 +245,9 @@ public class GameMidlet extends MIDlet {
 	 */
 	public byte findIndex(String name)
 	{
-	    for(byte index = 0; index < GameUtil.indexNames.length; index++)
+	    for(byte index = 0; index < GameUtil.menuLabels.length; index++)
 	    {
-	        if(name.equals(GameUtil.indexNames[index]))
+	        if(name.equals(GameUtil.menuLabels[index]))
 	        {
 	            return index;
 	        }
@@ -302,7 +303,7 @@ public class GameMidlet extends MIDlet {
 	        loadingSprite.release();
 	    }
 	    loadingSprite = null;
-	    GameUtil.releaseMemory();
+	    GameUtil.clearCache();
 	}
 
 	/**
@@ -617,7 +618,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        if(titleAnimating)
 	        {
-	            if(titleSprite.isFinished())
+	            if(titleSprite.isDone())
 	            {
 	                if(GameUtil.random(2) == 0)
 	                {
@@ -660,7 +661,7 @@ public class GameMidlet extends MIDlet {
 	            {
 	                toggleSoundAndPlay();
 	                // Reopens the menu so the sound toggle leaves the user on the same screen.
-	                menu.flagOpen = false;
+	                menu.closing = false;
 	            } else
 	            if(menu.getSelected() == 3)
 	            {
@@ -690,10 +691,9 @@ public class GameMidlet extends MIDlet {
 	        {
 	            if(menu.getSelected() == 0)
 	            {
-	                GameUtil.loadRecord();
 	                // An existing record sends the user to the overwrite prompt, state 22.
 	                // Otherwise the intro runs.
-	                if(GameUtil.recordCount > 0)
+	                if(GameUtil.loadProgress() > 0)
 	                {
 	                    setState(22);
 	                    break;
@@ -1019,7 +1019,7 @@ public class GameMidlet extends MIDlet {
 	                    setState(25);
 	                } else
 	                {
-	                    menu.flagOpen = false;
+	                    menu.closing = false;
 	                }
 	            } else
 	            if(menu.getSelected() == 3)
@@ -1079,7 +1079,7 @@ public class GameMidlet extends MIDlet {
 	        } else
 	        {
 	            // Index 0 has its own label, so heroNames is indexed from hero 1.
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append(GameUtil.heroNames[heroIndex - 1]).toString(), 0, 0xffffff, 120, 165, 17);
+	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append(GameUtil.playerNames[heroIndex - 1]).toString(), 0, 0xffffff, 120, 165, 17);
 	        }
 	        if(bobUp)
 	        {
@@ -1206,7 +1206,7 @@ public class GameMidlet extends MIDlet {
 
 	public long updateTime()
 	{
-	    now = canvas.frameTime;
+	    now = canvas.frameStart;
 	    return now;
 	}
 
@@ -1795,7 +1795,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        // Replaces the items each time, since states 6, 7 and 15 reuse the same menu object.
 	        menu.setItems(GameUtil.mainMenuItems);
-	        GameUtil.releaseMemory();
+	        GameUtil.clearCache();
 	        break;
 
 	    case 6: // '\006'
@@ -1831,7 +1831,7 @@ public class GameMidlet extends MIDlet {
 	        // Clears any client link before starting as the server.
 	        session.disconnect();
 	        session.startServer();
-	        netActive = true;
+	        blackTurn = true;
 	        break;
 
 	    case 9: // '\t'
@@ -1839,7 +1839,7 @@ public class GameMidlet extends MIDlet {
 	        threadPending = true;
 	        loadTimeBar();
 	        session.startClient();
-	        netActive = false;
+	        blackTurn = false;
 	        break;
 
 	    case 10: // '\n'
@@ -1853,7 +1853,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        unloadHeroes();
 	        enterLoading();
-	        netActive = true;
+	        blackTurn = true;
 	        if(scene == null)
 	        {
 	            if(10 == getState())
@@ -2045,31 +2045,31 @@ public class GameMidlet extends MIDlet {
 	 * Side 0 draws at the left, side 1 at the right, centring the label at x 30 or 210. If name
 	 * matches no soft label, nameIndex keeps its previous value.
 	 */
-	public void drawSoftLabel(Graphics graphics, String name, int side)
+	public void drawName(Graphics graphics, String name, int side)
 	{
 	    if(side == 0)
 	    {
 	        GameUtil.drawRegion(graphics, fontImage, 1, 306, 0, 0, 14, 13, 0);
 	        GameUtil.drawRegion(graphics, fontImage, 47, 306, 0, 0, 14, 13, 1);
-	        if(name.equals(GameUtil.softLabels[0]))
+	        if(name.equals(GameUtil.buttonLabels[0]))
 	            nameIndex = 0;
 	        else
-	        if(name.equals(GameUtil.softLabels[1]))
+	        if(name.equals(GameUtil.buttonLabels[1]))
 	            nameIndex = 1;
 	        else
-	        if(name.equals(GameUtil.softLabels[2]))
+	        if(name.equals(GameUtil.buttonLabels[2]))
 	            nameIndex = 2;
 	        else
-	        if(name.equals(GameUtil.softLabels[3]))
+	        if(name.equals(GameUtil.buttonLabels[3]))
 	            nameIndex = 3;
 	        else
-	        if(name.equals(GameUtil.softLabels[4]))
+	        if(name.equals(GameUtil.buttonLabels[4]))
 	            nameIndex = 4;
 	        else
-	        if(name.equals(GameUtil.softLabels[5]))
+	        if(name.equals(GameUtil.buttonLabels[5]))
 	            nameIndex = 5;
 	        else
-	        if(name.equals(GameUtil.softLabels[6]))
+	        if(name.equals(GameUtil.buttonLabels[6]))
 	            nameIndex = 6;
 	        GameUtil.drawRegion(graphics, fontImage, 30 - GameUtil.softLabelRects[nameIndex][2] / 2, 306, GameUtil.softLabelRects[nameIndex][0], GameUtil.softLabelRects[nameIndex][1], GameUtil.softLabelRects[nameIndex][2], GameUtil.softLabelRects[nameIndex][3], 0);
 	    } else
@@ -2077,25 +2077,25 @@ public class GameMidlet extends MIDlet {
 	    {
 	        GameUtil.drawRegion(graphics, fontImage, 180, 306, 0, 0, 14, 13, 0);
 	        GameUtil.drawRegion(graphics, fontImage, 227, 306, 0, 0, 14, 13, 1);
-	        if(name.equals(GameUtil.softLabels[0]))
+	        if(name.equals(GameUtil.buttonLabels[0]))
 	            nameIndex = 0;
 	        else
-	        if(name.equals(GameUtil.softLabels[1]))
+	        if(name.equals(GameUtil.buttonLabels[1]))
 	            nameIndex = 1;
 	        else
-	        if(name.equals(GameUtil.softLabels[2]))
+	        if(name.equals(GameUtil.buttonLabels[2]))
 	            nameIndex = 2;
 	        else
-	        if(name.equals(GameUtil.softLabels[3]))
+	        if(name.equals(GameUtil.buttonLabels[3]))
 	            nameIndex = 3;
 	        else
-	        if(name.equals(GameUtil.softLabels[4]))
+	        if(name.equals(GameUtil.buttonLabels[4]))
 	            nameIndex = 4;
 	        else
-	        if(name.equals(GameUtil.softLabels[5]))
+	        if(name.equals(GameUtil.buttonLabels[5]))
 	            nameIndex = 5;
 	        else
-	        if(name.equals(GameUtil.softLabels[6]))
+	        if(name.equals(GameUtil.buttonLabels[6]))
 	            nameIndex = 6;
 	        GameUtil.drawRegion(graphics, fontImage, 210 - GameUtil.softLabelRects[nameIndex][2] / 2, 306, GameUtil.softLabelRects[nameIndex][0], GameUtil.softLabelRects[nameIndex][1], GameUtil.softLabelRects[nameIndex][2], GameUtil.softLabelRects[nameIndex][3], 0);
 	    }
@@ -2280,7 +2280,7 @@ public class GameMidlet extends MIDlet {
 	        {
 	            butlerSprite.draw(graphics);
 	            butlerSprite.nextFrame();
-	            if(butlerSprite.isFinished())
+	            if(butlerSprite.isDone())
 	            {
 	                dhCounter++;
 	            }
@@ -2859,7 +2859,7 @@ public class GameMidlet extends MIDlet {
 	{
 	}
 
-	public void onReset()
+	public void resetMenu()
 	{
 	}
 
@@ -2968,11 +2968,13 @@ public class GameMidlet extends MIDlet {
 	{
 	    canvas = new GameCanvas(this);
 	    display = Display.getDisplay(this);
+	    Launcher.init(null, display);
 	    GameCanvas.screen.init();
 	    GameUtil.log("HttpConnection.POST=POST");
 	    panelImage = GameUtil.loadImage("/g/menubak.png");
 	    bubbleImage = GameUtil.loadImage("/g/duihuabak.png");
 	    commandImage = GameUtil.loadImage("/g/Command.png");
+	    exitDialog = new ExitDialog(this);
 	    try
 	    {
 	        // Bluetooth support is detected by probing for the JSR-82 API class
@@ -2985,7 +2987,6 @@ public class GameMidlet extends MIDlet {
 	        GameUtil.log("\u624B\u673A\u4E0D\u652F\u6301\u84DD\u7259");
 	    }
 	    setState(0);
-	    Launcher.init(null, display);
 	    instance = this;
 	}
 

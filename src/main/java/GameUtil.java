@@ -22,7 +22,7 @@ public class GameUtil {
     public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, 0, 0);
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_LARGE);
     public static final String[] buttonLabels = new String[]{"确定", "继续", "返回", "菜单", "道具", "是", "否"};
-    public static final int[][] pieceOffsets = new int[][]{
+    public static final int[][] softLabelRects = new int[][]{
             {14, 0, 25, 15},
             {25, 30, 25, 15},
             {0, 15, 24, 14},
@@ -31,21 +31,23 @@ public class GameUtil {
             {39, 1, 14, 14},
             {0, 44, 13, 13}
     };
-    public static final String[] winMessages = new String[]{"恭喜您打擂成功，", "赢得美人归！"};
+    public static final String keyLeftAlt = buttonLabels[5];
+    public static final String keyRightAlt = buttonLabels[6];
+    public static final String[] overLines = new String[]{"恭喜您打擂成功，", "赢得美人归！"};
     /**
-     * ROLE_NONE and ROLE_EMPTY are both 0, and ROLE_FIRST and ROLE_SECOND are both 1, so a stored
-     * role byte cannot tell either pair apart. These fields are not final and can be reassigned at
+     * leftSoft and cmdOk are both 0, and rightSoft and cmdBack are both 1, so a stored byte cannot
+     * tell either pair apart. These fields are not final and can be reassigned at
      * run time.
      */
-    public static byte ROLE_NONE = 0;
-    public static byte ROLE_FIRST = 1;
-    public static byte ROLE_EMPTY = 0;
-    public static byte ROLE_SECOND = 1;
-    public static byte ROLE_GENERAL = 2;
-    public static byte ROLE_THIRD = 3;
-    public static byte ROLE_FOURTH = 4;
-    public static final String[] roleNames = new String[]{"管家", "丫鬟", "夫人", "员外", "小姐"};
-    public static int[][] spriteRects = new int[][]{
+    public static byte leftSoft = 0;
+    public static byte rightSoft = 1;
+    public static byte cmdOk = 0;
+    public static byte cmdBack = 1;
+    public static byte cmdRound = 2;
+    public static byte cmdNarrow = 3;
+    public static byte cmdExit = 4;
+    public static final String[] playerNames = new String[]{"管家", "丫鬟", "夫人", "员外", "小姐"};
+    public static int[][] menuClips = new int[][]{
             {0, 0, 64, 18},
             {0, 18, 56, 17},
             {0, 35, 63, 18},
@@ -74,11 +76,11 @@ public class GameUtil {
      * not reach the menus.
      */
     public static final String[] mainMenuItems = new String[]{menuLabels[0], menuLabels[17], menuLabels[6], menuLabels[7], menuLabels[5], menuLabels[8]};
-    public static final String[] modeItems = new String[]{menuLabels[1], menuLabels[2], menuLabels[3], menuLabels[4]};
-    public static final String[] gameMenuItems = new String[]{menuLabels[13], menuLabels[6], menuLabels[7], menuLabels[5], menuLabels[9]};
-    public static final String[] gameStartItems = new String[]{menuLabels[12], menuLabels[13]};
-    public static final String[] connectItems = new String[]{menuLabels[14], menuLabels[15]};
-    public static final String[] aboutLines = new String[]{
+    public static final String[] startMenuItems = new String[]{menuLabels[1], menuLabels[2], menuLabels[3], menuLabels[4]};
+    public static final String[] listItems = new String[]{menuLabels[13], menuLabels[6], menuLabels[7], menuLabels[5], menuLabels[9]};
+    public static final String[] singleMenuItems = new String[]{menuLabels[12], menuLabels[13]};
+    public static final String[] bluetoothMenuItems = new String[]{menuLabels[14], menuLabels[15]};
+    public static final String[] aboutText = new String[]{
             "［游戏名称］", "超级美女五子棋对战", "",
             "［版本］", "1.0", "",
             "［开发商］", "示例游戏工作室", "",
@@ -87,7 +89,7 @@ public class GameUtil {
             "［客服邮箱］", "support@studio.example", "",
             "感谢您的使用"
     };
-    public static final String[] helpLines = new String[]{
+    public static final String[] helpText = new String[]{
             "［游戏名称］", "超级美女五子棋对战", "",
             "［游戏操作］", "",
             "２ ： 上移动", "８ ： 下移动", "４ ： 左移动", "６ ： 右移动", "５ ： 落棋子", "",
@@ -113,17 +115,17 @@ public class GameUtil {
     /**
      * The two values that saveProgress writes and loadProgress restores.
      */
-    public static byte savedMode = 0;
-    public static int savedValue = 0;
+    public static byte levelIndex = 0;
+    public static int baseScore = 0;
 
-    public static void fillBackground(Graphics g, int color) {
+    public static void fillScreen(Graphics g, int color) {
         g.setColor(color);
         g.fillRect(0, 0, 240, 320);
     }
 
     /**
      * Returns null after showing an error alert with code 404. Results should go through
-     * drawImageIfPresent or be checked first.
+     * drawImage or be checked first.
      */
     public static Image loadImage(String path) {
         try {
@@ -135,20 +137,20 @@ public class GameUtil {
         }
     }
 
-    public static void drawImageIfPresent(Graphics g, Image img, int x, int y, int anchor) {
+    public static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
         if (img != null) {
             g.drawImage(img, x, y, anchor);
         }
     }
 
-    public static void drawText(Graphics g, String text, int x, int y, int anchor) {
+    public static void drawString(Graphics g, String text, int x, int y, int anchor) {
         g.drawString(text, x, y, anchor);
     }
 
     public static void log(String message) {
     }
 
-    public static void collectGarbage() {
+    public static void clearCache() {
         System.gc();
     }
 
@@ -157,7 +159,7 @@ public class GameUtil {
      * a trailing delimiter: "a,,b," on "," yields {"a", "", "b", ""}. A value without the
      * delimiter yields a one-element array holding the whole value.
      */
-    public static String[] splitString(String value, String delimiter) {
+    public static String[] split(String value, String delimiter) {
         Vector parts = new Vector();
         int start = 0;
         String[] result;
@@ -183,7 +185,7 @@ public class GameUtil {
      * column i shows image column offsetX + width - 1 - i. Mode 2 works row by row and flips it
      * top to bottom. Values outside 0 to 3 draw nothing but still reset the clip.
      */
-    public static void drawTiled(Graphics g, Image img, int x, int y, int offsetX, int offsetY, int width, int height, int mode) {
+    public static void drawRegion(Graphics g, Image img, int x, int y, int offsetX, int offsetY, int width, int height, int mode) {
         if (img == null) {
             return;
         }
@@ -214,7 +216,7 @@ public class GameUtil {
      * The four one-pixel offsets in outlineColor are drawn first, so the fillColor pass ends up on
      * top.
      */
-    public static void drawOutlinedText(Graphics g, String text, int outlineColor, int fillColor, int x, int y, int anchor) {
+    public static void drawBorderString(Graphics g, String text, int outlineColor, int fillColor, int x, int y, int anchor) {
         g.setColor(outlineColor);
         g.drawString(text, x + 1, y, anchor);
         g.drawString(text, x, y + 1, anchor);
@@ -228,13 +230,13 @@ public class GameUtil {
      * The unsigned shift clears the sign bit, so the result lies in 0..limit-1. A limit of 0
      * throws ArithmeticException. A new Random is created on every call.
      */
-    public static int randomBelow(int limit) {
+    public static int random(int limit) {
         return ((new Random()).nextInt() >>> 1) % limit;
     }
 
     /**
      * Returns 1 after reading a record and 0 when the store is empty or anything fails. If the
-     * read fails after the byte, savedMode is updated but savedValue is not.
+     * read fails after the byte, levelIndex is updated but baseScore is not.
      */
     public static byte loadProgress() {
         try {
@@ -248,8 +250,8 @@ public class GameUtil {
             // record it keeps overwriting.
             ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(enumeration.nextRecordId()));
             DataInputStream dis = new DataInputStream(bais);
-            savedMode = dis.readByte();
-            savedValue = dis.readInt();
+            levelIndex = dis.readByte();
+            baseScore = dis.readInt();
             dis.close();
             store.closeRecordStore();
             return 1;
@@ -260,15 +262,15 @@ public class GameUtil {
     }
 
     /**
-     * The record is one byte for savedMode, then a four-byte big-endian int for savedValue, five
+     * The record is one byte for levelIndex, then a four-byte big-endian int for baseScore, five
      * bytes in all. This matches the read order in loadProgress.
      */
     public static void saveProgress() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeByte(savedMode);
-            dos.writeInt(savedValue);
+            dos.writeByte(levelIndex);
+            dos.writeInt(baseScore);
         } catch (IOException ex) {
             ex.printStackTrace();
         }

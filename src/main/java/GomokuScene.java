@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scene for one gomoku match: board, turn order, skills, dialogs and the network exchange.
- * render() is called once per frame, and it both draws and advances the state machine held in
+ * paint() is called once per frame, and it both draws and advances the state machine held in
  * state.
  */
 public class GomokuScene {
@@ -309,7 +309,7 @@ public class GomokuScene {
 
          // The AI weight row is picked at random for each scene. randomInt(5) yields rows 0 to 4,
          // so row 5 of scoreTable is not picked here.
-         this.difficulty = (byte)GameUtil.randomInt(5);
+         this.difficulty = (byte)GameUtil.random(5);
          app.setProgress(6);
       } else if (this.gameMode == 1) {
          if (this.playerTurn == app.blackTurn) {
@@ -330,8 +330,8 @@ public class GomokuScene {
          this.state = 15;
       } else if (2 == this.gameMode) {
          this.level = 0;
-         this.heroFace = app.heroFaceSel;
-         this.opponentFace = app.opponentFaceSel;
+         this.heroFace = app.hero1Index;
+         this.opponentFace = app.hero2Index;
          GameUtil.log(new StringBuffer("Playface1=").append(this.heroFace).append(";Playface2=").append(this.opponentFace).toString());
          if (this.heroFace == 0) {
             this.heroSide = new PlayerStats("玩家1", this.panelWidth, this.defaultScore);
@@ -399,18 +399,18 @@ public class GomokuScene {
       int shelfWidth = 17;
       int boardDim = 240;
       this.app.setProgress(38);
-      this.boardSprite.setPos(originX, originY + shelfWidth + boardDim);
+      this.boardSprite.setPosition(originX, originY + shelfWidth + boardDim);
       this.heroSide.getPrimary().setFrame(0);
       this.opponentSide.getPrimary().setFrame(1);
-      this.heroSide.getPrimary().setPos(originX + 3, originY + 320 - 14);
+      this.heroSide.getPrimary().setPosition(originX + 3, originY + 320 - 14);
       this.app.setProgress(49);
-      this.opponentSide.getPrimary().setPos(originX + 240 - 50, originY + 320 - 14);
+      this.opponentSide.getPrimary().setPosition(originX + 240 - 50, originY + 320 - 14);
       this.opponentSide.setSecondary("/g/face/biaoqing.sprite", "/g/face/biaoqing.png");
       this.numberImage = GameUtil.loadImage("/g/number.png");
       this.app.setProgress(57);
-      this.opponentSide.getSecondary().setPos(originX + 240 - 80, originY + 320 - 50);
+      this.opponentSide.getSecondary().setPosition(originX + 240 - 80, originY + 320 - 50);
       this.heroSide.setSecondaryCopy(this.opponentSide.getSecondary());
-      this.heroSide.getSecondary().setPos(originX + 50, originY + 320 - 50);
+      this.heroSide.getSecondary().setPosition(originX + 50, originY + 320 - 50);
       this.resultImage = GameUtil.loadImage("/g/sheli.png");
       this.app.setProgress(63);
       this.pieceImages = new Image[8];
@@ -441,7 +441,7 @@ public class GomokuScene {
       this.arrowSprite = new AnimSprite("/g/jiantou.sprite", "/g/jiantou.png");
       this.blockSprite = new AnimSprite("/g/zudang.sprite", "/g/zudang.png");
       this.app.setProgress(97);
-      this.undoSprite.setPos(120, 160);
+      this.undoSprite.setPosition(120, 160);
       // A fixed 15x15 grid. moveXs, moveYs and moveTypes are sized to its 225 cells, and
       // clearBoard relies on that.
       this.board = new int[15][15];
@@ -459,8 +459,8 @@ public class GomokuScene {
       this.menuItems[2][2] = "";
       this.menuHints[0] = "一回合仅可";
       this.menuHints[1] = "使用一次";
-      GameUtil.log(new StringBuffer("LodingCount=").append(this.app.loadingCount).toString());
-      // Loading ends here, after every asset is created. render() assumes all of these are
+      GameUtil.log(new StringBuffer("LodingCount=").append(this.app.progress).toString());
+      // Loading ends here, after every asset is created. paint() assumes all of these are
       // non-null.
       this.app.loading = false;
       this.app.unloadLoading();
@@ -517,7 +517,7 @@ public class GomokuScene {
 
    public void maybePlayEffect() {
       // Fires on roughly one call in eight.
-      if((this.gameMode == 0 || this.gameMode == 3) && !this.scholarOpponent && GameUtil.randomInt(8) == 0 && this.app != null) {
+      if((this.gameMode == 0 || this.gameMode == 3) && !this.scholarOpponent && GameUtil.random(8) == 0 && this.app != null) {
          this.app.stopSound((byte)(this.level + 10), false);
       }
 
@@ -537,7 +537,7 @@ public class GomokuScene {
 
    }
 
-   public void render(Graphics graphics) {
+   public void paint(Graphics graphics) {
       this.drawBackground(graphics);
       this.drawTopBar(graphics);
       ++this.animTimer;
@@ -591,7 +591,7 @@ public class GomokuScene {
             // data[0] is read only when hasMessage() reports a message. The ready flag is cleared
             // before handling so the same message is not handled twice.
             if(this.app.session.hasMessage()) {
-               this.app.session.messageReady = false;
+               this.app.session.messageFlag = false;
                this.handleNetMessage(data[0]);
             }
          }
@@ -626,22 +626,22 @@ public class GomokuScene {
             this.updateTimers();
          }
 
-         this.app.drawName(graphics, GameUtil.buttonLabels[4], GameUtil.softKeyLeft);
-         this.app.drawName(graphics, GameUtil.buttonLabels[3], GameUtil.softKeyRight);
+         this.app.drawName(graphics, GameUtil.buttonLabels[4], GameUtil.leftSoft);
+         this.app.drawName(graphics, GameUtil.buttonLabels[3], GameUtil.rightSoft);
          break;
       case 1:
          this.drawMenu(graphics);
-         this.app.drawName(graphics, GameUtil.buttonLabels[0], GameUtil.softKeyLeft);
-         this.app.drawName(graphics, GameUtil.buttonLabels[2], GameUtil.softKeyRight);
+         this.app.drawName(graphics, GameUtil.buttonLabels[0], GameUtil.leftSoft);
+         this.app.drawName(graphics, GameUtil.buttonLabels[2], GameUtil.rightSoft);
          break;
       case 2:
          this.drawCenteredText(graphics, "超时！");
-         this.app.drawName(graphics, GameUtil.buttonLabels[0], GameUtil.softKeyLeft);
+         this.app.drawName(graphics, GameUtil.buttonLabels[0], GameUtil.leftSoft);
          break;
       case 3:
          this.drawSkillPanel(graphics);
-         this.app.drawName(graphics, GameUtil.buttonLabels[0], GameUtil.softKeyLeft);
-         this.app.drawName(graphics, GameUtil.buttonLabels[2], GameUtil.softKeyRight);
+         this.app.drawName(graphics, GameUtil.buttonLabels[0], GameUtil.leftSoft);
+         this.app.drawName(graphics, GameUtil.buttonLabels[2], GameUtil.rightSoft);
          break;
       case 4:
          this.drawSkillTarget(graphics);
@@ -680,21 +680,21 @@ public class GomokuScene {
          graphics.setColor(16711680);
          GameUtil.drawString(graphics, "3-3禁手", 120, 160 - 35 - 40 + 18, 17);
          GameUtil.drawString(graphics, "你不能玩赖的", 120, 160 - 35 - 40 + 36, 17);
-         this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.softKeyLeft);
+         this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.leftSoft);
          break;
       case 7:
          this.app.drawDialogFrame(graphics, 120, 160 - 35, 18);
          graphics.setColor(16711680);
          GameUtil.drawString(graphics, "长连不算赢", 120, 160 - 35 - 30 + 18, 17);
-         this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.softKeyLeft);
+         this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.leftSoft);
          break;
       case 8:
          this.drawIntroDialog(graphics);
-         this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.softKeyLeft);
+         this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.leftSoft);
          break;
       case 9:
          this.drawEndDialog(graphics);
-         this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.softKeyLeft);
+         this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.leftSoft);
          break;
       case 10:
          this.app.drawDialogFrame(graphics, 120, 160 - 35, 36);
@@ -704,17 +704,17 @@ public class GomokuScene {
          this.app.drawDialogFrame(graphics, 120, 160 - 35, 36);
          GameUtil.drawString(graphics, "对手已准备好", 120, 160 - 35 - 20, 17);
          GameUtil.drawString(graphics, "是否开始?", 120, 160 - 35 - 20 + 18, 17);
-         this.app.drawName(graphics, GameUtil.buttonLabels[0], GameUtil.softKeyLeft);
+         this.app.drawName(graphics, GameUtil.buttonLabels[0], GameUtil.leftSoft);
          break;
       case 12:
-         this.app.drawScrollList(graphics, GameUtil.scrollItemsA, 0, 80, this.dialogScroll);
+         this.app.drawScrollList(graphics, GameUtil.helpText, 0, 80, this.dialogScroll);
          this.drawBottomBar(graphics);
-         this.app.drawName(graphics, GameUtil.buttonLabels[2], GameUtil.softKeyRight);
+         this.app.drawName(graphics, GameUtil.buttonLabels[2], GameUtil.rightSoft);
          break;
       case 13:
-         this.app.drawScrollList(graphics, GameUtil.scrollItemsB, 0, 80, this.dialogScroll);
+         this.app.drawScrollList(graphics, GameUtil.aboutText, 0, 80, this.dialogScroll);
          this.drawBottomBar(graphics);
-         this.app.drawName(graphics, GameUtil.buttonLabels[2], GameUtil.softKeyRight);
+         this.app.drawName(graphics, GameUtil.buttonLabels[2], GameUtil.rightSoft);
          break;
       case 14:
          if(this.gameMode == 1) {
@@ -738,14 +738,14 @@ public class GomokuScene {
       case 16:
          this.app.drawDialogFrame(graphics, 120, 160 - 35, 36);
          GameUtil.drawString(graphics, "连接中断", 120, 160 - 35 - 20, 17);
-         this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.softKeyLeft);
+         this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.leftSoft);
          break;
       case 100:
          GameMidlet.exitDialog.paint(graphics);
          graphics.setColor(14513408);
          GameUtil.drawString(graphics, "您是否确定退出？", 120, 160 - 35 - 20, 17);
-         GameMidlet.exitDialog.paintAt(graphics, GameUtil.softKeyLeft, GameUtil.keyLeftAlt);
-         GameMidlet.exitDialog.paintAt(graphics, GameUtil.softKeyRight, GameUtil.keyRightAlt);
+         GameMidlet.exitDialog.paintAt(graphics, GameUtil.leftSoft, GameUtil.keyLeftAlt);
+         GameMidlet.exitDialog.paintAt(graphics, GameUtil.rightSoft, GameUtil.keyRightAlt);
          break;
       default:
          break;
@@ -802,19 +802,19 @@ public class GomokuScene {
     * Menu rows follow menuLabels: continue, sound, help, about, exit.
     */
    private void handleMenuSelect() {
-      if(this.app.menu.getCursor() == 0) {
+      if(this.app.menu.getSelected() == 0) {
          this.setState((byte)0);
          this.showOverlay();
-      } else if(1 == this.app.menu.getCursor()) {
-         this.app.continueGame();
-         if(this.app.checkAnswer()) {
+      } else if(1 == this.app.menu.getSelected()) {
+         this.app.toggleSound();
+         if(this.app.isSoundOn()) {
             ;
          }
-      } else if(2 == this.app.menu.getCursor()) {
+      } else if(2 == this.app.menu.getSelected()) {
          this.setState((byte)12);
-      } else if(3 == this.app.menu.getCursor()) {
+      } else if(3 == this.app.menu.getSelected()) {
          this.setState((byte)13);
-      } else if(4 == this.app.menu.getCursor()) {
+      } else if(4 == this.app.menu.getSelected()) {
          this.setState((byte)100);
       }
 
@@ -841,12 +841,12 @@ public class GomokuScene {
          graphics.setColor(16711680);
          if(this.gameMode != 1 && this.gameMode != 3 && this.gameMode != 2) {
             GameUtil.drawString(graphics, "是否重新挑战?", cx, cy + 14 + 18 + this.dialogOffsetY, 17);
-            this.app.drawName(graphics, GameUtil.buttonLabels[5], GameUtil.softKeyLeft);
-            this.app.drawName(graphics, GameUtil.buttonLabels[6], GameUtil.softKeyRight);
+            this.app.drawName(graphics, GameUtil.buttonLabels[5], GameUtil.leftSoft);
+            this.app.drawName(graphics, GameUtil.buttonLabels[6], GameUtil.rightSoft);
          } else {
             GameUtil.drawString(graphics, "是否再来一局?", cx, cy + 14 + 18 + this.dialogOffsetY, 17);
-            this.app.drawName(graphics, GameUtil.buttonLabels[5], GameUtil.softKeyLeft);
-            this.app.drawName(graphics, GameUtil.buttonLabels[6], GameUtil.softKeyRight);
+            this.app.drawName(graphics, GameUtil.buttonLabels[5], GameUtil.leftSoft);
+            this.app.drawName(graphics, GameUtil.buttonLabels[6], GameUtil.rightSoft);
          }
       } else {
          this.app.drawDialogFrame(graphics, cx, cy, 108);
@@ -864,11 +864,11 @@ public class GomokuScene {
          if(this.gameMode != 1 && this.gameMode != 3 && this.gameMode != 2) {
             GameUtil.drawRegion(graphics, this.resultImage, cx - 50, cy + 14 + 18 + this.dialogOffsetY, 0, 64, 36, 18, 0);
             this.app.drawNumber(graphics, this.numberImage, this.heroSide.getMp(), cx + 15, cy + 16 + 18 + this.dialogOffsetY, 11);
-            this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.softKeyLeft);
+            this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.leftSoft);
          } else {
             GameUtil.drawString(graphics, "是否再来一局？", cx, cy + 14 + 18 + this.dialogOffsetY, 17);
-            this.app.drawName(graphics, GameUtil.buttonLabels[5], GameUtil.softKeyLeft);
-            this.app.drawName(graphics, GameUtil.buttonLabels[6], GameUtil.softKeyRight);
+            this.app.drawName(graphics, GameUtil.buttonLabels[5], GameUtil.leftSoft);
+            this.app.drawName(graphics, GameUtil.buttonLabels[6], GameUtil.rightSoft);
          }
       }
 
@@ -938,7 +938,7 @@ public class GomokuScene {
 
    }
 
-   public void onSelect() {
+   public void leftSoftKey() {
       if(this.animTimer > 15) {
          switch(this.state) {
          case 0:
@@ -983,7 +983,7 @@ public class GomokuScene {
 
    }
 
-   public void onCancel() {
+   public void rightSoftKey() {
       if(this.animTimer > 15) {
          switch(this.state) {
          case 0:
@@ -1018,7 +1018,7 @@ public class GomokuScene {
 
    }
 
-   public void onLeft() {
+   public void moveLeft() {
       if(this.animTimer > 15) {
          switch(this.state) {
          case 0:
@@ -1046,7 +1046,7 @@ public class GomokuScene {
 
    }
 
-   public void onRight() {
+   public void moveRight() {
       if(this.animTimer > 15) {
          switch(this.state) {
          case 0:
@@ -1072,7 +1072,7 @@ public class GomokuScene {
 
    }
 
-   public void onUp() {
+   public void moveUp() {
       if(this.animTimer > 15) {
          switch(this.state) {
          case 0:
@@ -1109,7 +1109,7 @@ public class GomokuScene {
 
    }
 
-   public void onDown() {
+   public void moveDown() {
       if(this.animTimer > 15) {
          switch(this.state) {
          case 0:
@@ -1132,16 +1132,16 @@ public class GomokuScene {
          case 12:
             this.dialogScroll = (byte)(this.dialogScroll + 1);
             // Scrolling stops once the last page fills the visible scrollRows.
-            if(this.dialogScroll > GameUtil.scrollItemsA.length - 1 - this.app.scrollRows) {
-               this.dialogScroll = (byte)(GameUtil.scrollItemsA.length - 1 - this.app.scrollRows);
+            if(this.dialogScroll > GameUtil.helpText.length - 1 - this.app.visibleRows) {
+               this.dialogScroll = (byte)(GameUtil.helpText.length - 1 - this.app.visibleRows);
             }
 
             this.app.scrollY = -((this.dialogScroll + 1) * 18);
             break;
          case 13:
             this.dialogScroll = (byte)(this.dialogScroll + 1);
-            if(this.dialogScroll > GameUtil.scrollItemsB.length - 1 - this.app.scrollRows) {
-               this.dialogScroll = (byte)(GameUtil.scrollItemsB.length - 1 - this.app.scrollRows);
+            if(this.dialogScroll > GameUtil.aboutText.length - 1 - this.app.visibleRows) {
+               this.dialogScroll = (byte)(GameUtil.aboutText.length - 1 - this.app.visibleRows);
             }
 
             this.app.scrollY = -((this.dialogScroll + 1) * 18);
@@ -1153,7 +1153,7 @@ public class GomokuScene {
 
    }
 
-   public void onPlace() {
+   public void fire() {
       if(this.animTimer > 15) {
          switch(this.state) {
          case 0:
@@ -1340,7 +1340,7 @@ public class GomokuScene {
 
    }
 
-   public void onIdle() {
+   public void starKey() {
    }
 
    private void advanceDialog() {
@@ -1515,36 +1515,36 @@ public class GomokuScene {
                // If the selected skill costs more than the side can pay, it is drawn greyed with a
                // warning, and the rest of the panel is skipped.
                GameUtil.drawRegion(graphics, this.skillPanelImage, this.panelX - 19 - 38 + this.skillIndex * 39, this.panelY - 50 - 0, 0, 36, 38, 27, 0);
-               GameUtil.drawColoredString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
+               GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
                return;
             }
          } else if(!this.opponentSide.canAfford(50)) {
             GameUtil.drawRegion(graphics, this.skillPanelImage, this.panelX - 19 - 38 + this.skillIndex * 39, this.panelY - 50 - 0, 0, 36, 38, 27, 0);
-            GameUtil.drawColoredString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
+            GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
             return;
          }
       } else if(1 == this.skillIndex) {
          if(this.app.blackTurn) {
             if(!this.heroSide.canAfford(60)) {
                GameUtil.drawRegion(graphics, this.skillPanelImage, this.panelX - 19 - 38 + this.skillIndex * 39, this.panelY - 50 - 0, 0, 36, 38, 27, 0);
-               GameUtil.drawColoredString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
+               GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
                return;
             }
          } else if(!this.opponentSide.canAfford(60)) {
             GameUtil.drawRegion(graphics, this.skillPanelImage, this.panelX - 19 - 38 + this.skillIndex * 39, this.panelY - 50 - 0, 0, 36, 38, 27, 0);
-            GameUtil.drawColoredString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
+            GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
             return;
          }
       } else if(2 == this.skillIndex) {
          if(this.app.blackTurn) {
             if(!this.heroSide.canAfford(70)) {
                GameUtil.drawRegion(graphics, this.skillPanelImage, this.panelX - 19 - 38 + this.skillIndex * 39, this.panelY - 50 - 0, 0, 36, 38, 27, 0);
-               GameUtil.drawColoredString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
+               GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
                return;
             }
          } else if(!this.opponentSide.canAfford(70)) {
             GameUtil.drawRegion(graphics, this.skillPanelImage, this.panelX - 19 - 38 + this.skillIndex * 39, this.panelY - 50 - 0, 0, 36, 38, 27, 0);
-            GameUtil.drawColoredString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
+            GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
             return;
          }
       }
@@ -1560,9 +1560,9 @@ public class GomokuScene {
 
          while(this.rowIndex < this.menuItems[this.skillIndex].length) {
             if(this.rowIndex == 0) {
-               GameUtil.drawColoredString(graphics, this.menuItems[this.skillIndex][this.rowIndex], 16711680, 16777215, this.panelX - 20 - 35, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, (int)0);
+               GameUtil.drawBorderString(graphics, this.menuItems[this.skillIndex][this.rowIndex], 16711680, 16777215, this.panelX - 20 - 35, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, (int)0);
             } else {
-               GameUtil.drawColoredString(graphics, this.menuItems[this.skillIndex][this.rowIndex], 16711680, 16777215, 120, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, 17);
+               GameUtil.drawBorderString(graphics, this.menuItems[this.skillIndex][this.rowIndex], 16711680, 16777215, 120, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, 17);
             }
 
             ++this.rowIndex;
@@ -1571,7 +1571,7 @@ public class GomokuScene {
          this.rowIndex = 0;
 
          while(this.rowIndex < this.menuHints.length) {
-            GameUtil.drawColoredString(graphics, this.menuHints[this.rowIndex], 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, (int)0);
+            GameUtil.drawBorderString(graphics, this.menuHints[this.rowIndex], 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, (int)0);
             ++this.rowIndex;
          }
       }
@@ -1630,7 +1630,7 @@ public class GomokuScene {
       graphics.fillRect(px, py, 240, 22);
       graphics.setColor(7667712);
       graphics.fillRect(px, py + 1, 240, 20);
-      GameUtil.drawColoredString(graphics, "等待对手下子", 0, 16777215, px + 120, py + 2, 17);
+      GameUtil.drawBorderString(graphics, "等待对手下子", 0, 16777215, px + 120, py + 2, 17);
    }
 
    private void drawPanelFrames(Graphics graphics) {
@@ -1672,7 +1672,7 @@ public class GomokuScene {
       this.drawScoreBar(graphics, 71, 274, this.heroBar, 0);
       this.drawScoreBar(graphics, 134 + (37 - this.opponentBar), 274, this.opponentBar, 1);
       // About one frame in 70 starts an idle face animation for each side.
-      if(GameUtil.randomInt(70) == 0) {
+      if(GameUtil.random(70) == 0) {
          this.heroBarAnim = true;
       }
 
@@ -1685,7 +1685,7 @@ public class GomokuScene {
       }
 
       this.heroSide.getPrimary().draw(graphics);
-      if(GameUtil.randomInt(70) == 1) {
+      if(GameUtil.random(70) == 1) {
          this.opponentBarAnim = true;
       }
 
@@ -1765,8 +1765,8 @@ public class GomokuScene {
       GameUtil.drawRegion(graphics, this.layoutImage, 1, 264, 0, 0, 114, 45, 0);
       GameUtil.drawRegion(graphics, this.layoutImage, 126, 264, 0, 0, 114, 45, 1);
       GameUtil.drawRegion(graphics, this.layoutImage, 115, 279, 114, 0, 11, 26, 0);
-      GameUtil.drawColoredString(graphics, this.heroSide.getName(), (int)0, (int)16777215, 70, 287, (int)0);
-      GameUtil.drawColoredString(graphics, this.opponentSide.getName(), (int)0, (int)16777215, 135, 287, (int)0);
+      GameUtil.drawBorderString(graphics, this.heroSide.getName(), (int)0, (int)16777215, 70, 287, (int)0);
+      GameUtil.drawBorderString(graphics, this.opponentSide.getName(), (int)0, (int)16777215, 135, 287, (int)0);
    }
 
    private void drawTimeBar(Graphics graphics) {
@@ -2326,23 +2326,23 @@ public class GomokuScene {
       this.placedCount = 0;
    }
 
-   public void startNextLevel() {
+   public void reload() {
       this.placedCount = 0;
       this.elapsedTime = 0;
       this.app.setProgress(3);
       this.clearBoard();
       this.app.setProgress(40);
-      this.opponentSide.releaseFace();
+      this.opponentSide.clearPrimary();
       GameUtil.saveProgress();
       this.opponentSide.setPrimary(new StringBuffer("/g/face/hero0").append(this.level + 1).append(".sprite").toString(), new StringBuffer("/g/face/hero0").append(this.level + 1).append(".png").toString());
       this.app.setProgress(80);
       this.opponentSide.resetHp();
       this.opponentSide.setMp(this.opponentSide.getMaxMp());
-      this.opponentSide.getPrimary().setPos(this.originX + 240 - 50, this.originY + 320 - 14);
+      this.opponentSide.getPrimary().setPosition(this.originX + 240 - 50, this.originY + 320 - 14);
       this.opponentSide.getPrimary().setFrame(1);
-      // The level's time limit overwrites the opponent's score pool and maximum HP.
+      // The level's time limit overwrites the opponent's score pool and its maximum.
       this.opponentSide.setMp(this.timeLimits[this.level]);
-      this.opponentSide.setMaxHp(this.timeLimits[this.level]);
+      this.opponentSide.setMaxMp(this.timeLimits[this.level]);
       this.opponentSide.setName(GameUtil.playerNames[this.level]);
       this.heroSide.resetHp();
       this.heroSide.setMp(GameUtil.baseScore + this.opponentSide.getMaxMp());
@@ -2363,7 +2363,7 @@ public class GomokuScene {
 
    /**
     * mode 0 returns to app state 5. Any other value goes to state 23 with the alternate music.
-    * After this, every field used by render() is null.
+    * After this, every field used by paint() is null.
     */
    private void releaseResources(int mode) {
       this.hideOverlay();
@@ -3698,7 +3698,7 @@ public class GomokuScene {
    /**
     * Losing focus during play opens the pause menu.
     */
-   public void onHide() {
+   public void pause() {
       switch(this.state) {
       case 0:
          this.hideOverlay();
@@ -3711,7 +3711,7 @@ public class GomokuScene {
       GameUtil.log("hideNotify");
    }
 
-   public void onShow() {
+   public void resume() {
       switch(this.state) {
       case 0:
          this.setState((byte)1);

@@ -17,7 +17,7 @@ public class Launcher extends Alert {
         setImage(icon);
     }
 
-    public static void setup(Image icon, Display d) {
+    public static void init(Image icon, Display d) {
         Launcher.icon = icon;
         Launcher.display = d;
     }

@@ -73,7 +73,7 @@ public class ListMenu {
 
     public int visibleRows;
 
-    public void refresh() {
+    public void init() {
         recalc();
     }
 
@@ -108,7 +108,7 @@ public class ListMenu {
         arrowOffset = 0;
     }
 
-    public void paint(Graphics dc) {
+    public void draw(Graphics dc) {
         if (needsRefresh) {
             // After a move, the menu resets only once the host's two-tenths timer has elapsed,
             // which throttles redraws.
@@ -124,7 +124,7 @@ public class ListMenu {
      * Enabling focus while closing is false runs setClosing(false), which clears focus again and
      * sets closing.
      */
-    public void setFocused(boolean focused) {
+    public void select(boolean focused) {
         this.focused = focused;
         if (this.focused) {
             setClosing(closing);
@@ -134,7 +134,7 @@ public class ListMenu {
     /**
      * Returns false only while closing with colorPos on the last colour.
      */
-    public boolean isAtEnd() {
+    public boolean isActive() {
         if (colorPos == colors.length - 1 && closing == true) {
             return false;
         }
@@ -172,11 +172,11 @@ public class ListMenu {
             }
         }
         for (byte i = 0; i < items.length; i++) {
-            if (getCursor() == i) {
+            if (getSelected() == i) {
                 // The sound entry also carries an on/off label to its right (clip 10 or 11). Its
                 // right arrow therefore sits clip 10's width further out, and the left arrow five
                 // px further out.
-                if (GameUtil.menuTexts[6].equals(items[i])) {
+                if (GameUtil.menuLabels[6].equals(items[i])) {
                     host.drawMenuCount(dc, aX - GameUtil.menuClips[itemIcons[i]][2] / 2 - 5 - 5 - arrowOffset, aY + 2 + i * rowSpacing, 0);
                     host.drawMenuCount(dc, aX + GameUtil.menuClips[itemIcons[i]][2] / 2 + 5 + GameUtil.menuClips[10][2] - 2 + arrowOffset, aY + 2 + i * rowSpacing, 1);
                 } else {
@@ -184,7 +184,7 @@ public class ListMenu {
                     host.drawMenuCount(dc, aX + GameUtil.menuClips[itemIcons[i]][2] / 2 + 5 + arrowOffset, aY + 2 + i * rowSpacing, 1);
                 }
             }
-            if (GameUtil.menuTexts[6].equals(items[i])) {
+            if (GameUtil.menuLabels[6].equals(items[i])) {
                 if (host.isSoundOn()){
                 host.drawMenuTxt(dc, aX+15, aY + i*rowSpacing,
                     GameUtil.menuClips[10][0], GameUtil.menuClips[10][1],
@@ -197,7 +197,7 @@ public class ListMenu {
                 host.drawMenuTxt(dc, aX - GameUtil.menuClips[itemIcons[i]][2] + 15, aY + i * rowSpacing,
                         GameUtil.menuClips[itemIcons[i]][0], GameUtil.menuClips[itemIcons[i]][1],
                         GameUtil.menuClips[itemIcons[i]][2], GameUtil.menuClips[itemIcons[i]][3], 0);
-            } else if (GameUtil.menuTexts[3].equals(items[i])){
+            } else if (GameUtil.menuLabels[3].equals(items[i])){
                 // Without Bluetooth, this entry is drawn from clip 16 instead of its own clip.
                 if (host.hasBluetooth){
                     host.drawMenuTxt(dc, aX - GameUtil.menuClips[itemIcons[i]][2] / 2, aY + i * rowSpacing,
@@ -257,7 +257,7 @@ public class ListMenu {
         GameUtil.log("bx="+ cursor);
     }
 
-    public int getCursor() {
+    public int getSelected() {
         return cursor;
     }
     public int centerX;

@@ -14,7 +14,7 @@ public final class MathUtils {
     }
 
     // y is the bottom edge; the rectangle extends upwards by its height
-    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         int top1 = y1 - h1;
         int top2 = y2 - h2;
         // Touching edges count as overlap because every comparison is inclusive.

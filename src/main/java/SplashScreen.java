@@ -46,7 +46,7 @@ public class SplashScreen {
     }
 
     /**
-     * logoLoaded is set before loading, so a failure on either image clears both. paintCurrent
+     * logoLoaded is set before loading, so a failure on either image clears both. paintSplash
      * never draws a half-loaded pair.
      */
     public void loadImages() {
@@ -67,7 +67,7 @@ public class SplashScreen {
     }
 
     /**
-     * Returns false when the prompt image cannot be loaded, and paintCurrent then falls back to
+     * Returns false when the prompt image cannot be loaded, and paintSplash then falls back to
      * drawing text.
      */
     private boolean loadSoundPrompt() {
@@ -144,7 +144,7 @@ public class SplashScreen {
         this.keyCancel = keyCancel;
     }
 
-    public void paintCurrent(Graphics dc) {
+    public void paintSplash(Graphics dc) {
         dc.setColor(0x000000);
         dc.fillRect(0, 0, screenWidth, screenHeight);
         // LOAD_START shows only the logo. LOAD also shows the sound prompt. VIEW plays the frame
@@ -254,7 +254,7 @@ public class SplashScreen {
             // exception with animating still true, no screen switch happens.
             if (!animating) {
                 release();
-                GameMidlet.canvas.screens.setScreen(3, true);
+                GameMidlet.canvas.game.setStateDelayed(3, true);
                 releaseResources();
                 finished = true;
             }
@@ -432,7 +432,7 @@ public class SplashScreen {
         }
     }
 
-    public void loadLastImage() {
+    public void init() {
         try {
             lastImage = Image.createImage(path + "/last.png");
         } catch (IOException ex) {
@@ -441,7 +441,7 @@ public class SplashScreen {
     }
     public Image lastImage;
 
-    public void paintExit(Graphics dc) {
+    public void paintExitScreen(Graphics dc) {
         dc.setColor(0x000000);
         dc.fillRect(0, 0, screenWidth, screenHeight);
         dc.drawImage(lastImage, (screenWidth >> 1), (screenHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
@@ -449,9 +449,9 @@ public class SplashScreen {
         dc.drawString("确认", 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         dc.drawString("退出", screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
-    public static boolean exitRequested = false;
+    public static boolean exitConfirmed = false;
 
-    public void paintConfirm(Graphics dc) {
+    public void paintExitPrompt(Graphics dc) {
         dc.setColor(0x000000);
         dc.fillRect(0, 0, screenWidth, screenHeight);
         dc.setColor(0xffffff);
@@ -464,7 +464,7 @@ public class SplashScreen {
     /**
      * platformRequest is given homeUrl as it stands.
      */
-    public void openHomeUrl() {
+    public void onExit() {
         openLink(homeUrl);
     }
 

@@ -1,0 +1,97 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts GameMidlet on MicroEmulator's own MIDP implementation without a display, set up as
+ * org.microemu.app.Headless sets it up. That draws nothing by itself, so tests paint the frames
+ * and press the keys that the phone would.
+ */
+public class Phone {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    /** The URLs the game handed to platformRequest. */
+    public static final List<String> requests = new ArrayList<String>();
+
+    public static GameMidlet start() {
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return displayComponent; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) {
+                requests.add(url);
+                return true;
+            }
+        };
+        Common emulator = new Common(context);
+        List<String> params = new ArrayList<String>();
+        params.add("--rms");
+        params.add("memory");
+        params.add("--appclassloader");
+        params.add("system");
+        params.add("GameMidlet");
+        DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
+        emulator.initParams(params, device, J2SEDevice.class);
+        emulator.initMIDlet(true);
+        return (GameMidlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    private static javax.microedition.lcdui.Graphics screen;
+
+    /** Paints frames as the phone's screen would; keys reach the game after the first five. */
+    public static void frames(int count) {
+        if (screen == null) {
+            screen = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        }
+        for (int i = 0; i < count; i++) {
+            GameMidlet.canvas.paint(screen);
+        }
+    }
+
+    /** Presses a key as the canvas receives it. */
+    public static void key(int code) {
+        GameMidlet.canvas.keyPressed(code);
+        GameMidlet.canvas.keyReleased(code);
+        pause(120);
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits up to ten seconds for the game to reach the state. */
+    public static void waitForState(GameMidlet game, int state) {
+        for (int i = 0; i < 200 && game.getState() != state; i++) {
+            pause(50);
+        }
+        if (game.getState() != state) {
+            throw new AssertionError("state " + game.getState() + ", expected " + state);
+        }
+    }
+}
