@@ -117,9 +117,7 @@ public class GameCanvas extends Canvas implements Runnable {
             pcount++;
         }
         game.onShow();
-        if (GameMidlet.soundOn) {
-            isResumed = true;
-        }
+        isResumed = GameMidlet.soundOn;
     }
 
     // Repaint and wait until the frame has been painted

@@ -2994,8 +2994,13 @@ public class GameMidlet extends MIDlet {
 	{
 	}
 
+	/**
+	 * The platform pausing the app hides the game's screen, so showing it again brings the pause
+	 * screen.
+	 */
 	public void pauseApp()
 	{
+	    canvas.hideNotify();
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class Phone {
     public static void key(int code) {
         GameMidlet.canvas.keyPressed(code);
         GameMidlet.canvas.keyReleased(code);
-        pause(120);
+        pause(10);
     }
 
     public static void pause(long millis) {
@@ -82,6 +82,37 @@ public class Phone {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the game and answers the music prompt with the key, then opens the main menu. */
+    public static GameMidlet toMainMenu(int answer) {
+        GameMidlet game = start();
+        waitFor(() -> SplashScreen.waitingForKey);
+        frames(5);
+        key(answer);
+        waitForState(game, 3);
+        key('5');
+        waitForState(game, 5);
+        return game;
+    }
+
+    /** Moves the main menu's cursor from the top to the entry and chooses it. */
+    public static void choose(GameMidlet game, int entry) {
+        while (game.menu.getSelected() != entry) {
+            key(DOWN);
+        }
+        key(FIRE);
+        frames(1);
+    }
+
+    /** Waits up to ten seconds for the condition. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            pause(50);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("waited in vain");
         }
     }
 

@@ -8,10 +8,7 @@ public class StartTest {
     public void splashMusicPromptTitleAndMainMenu() {
         GameMidlet game = Phone.start();
         assertEquals(0, game.getState());
-        for (int i = 0; i < 100 && !SplashScreen.waitingForKey; i++) {
-            Phone.pause(50);
-        }
-        assertTrue("the music prompt waits for a key", SplashScreen.waitingForKey);
+        Phone.waitFor(() -> SplashScreen.waitingForKey);
         Phone.frames(5);
         Phone.key(Phone.LEFT_SOFT);
         assertTrue(GameMidlet.soundOn);
@@ -19,7 +16,6 @@ public class StartTest {
         Phone.key('5');
         Phone.waitForState(game, 5);
         assertEquals(0, game.menu.getSelected());
-        Phone.frames(1);
         Phone.key(Phone.DOWN);
         assertEquals(1, game.menu.getSelected());
         Phone.key(Phone.UP);
