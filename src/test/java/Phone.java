@@ -18,8 +18,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts GameMidlet on MicroEmulator's own MIDP implementation without a display, set up as
- * org.microemu.app.Headless sets it up. That draws nothing by itself, so tests paint the frames
- * and press the keys that the phone would.
+ * org.microemu.app.Headless sets it up, and presses the keys that the phone would.
  */
 public class Phone {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -58,16 +57,10 @@ public class Phone {
         return (GameMidlet) MIDletBridge.getCurrentMIDlet();
     }
 
-    private static javax.microedition.lcdui.Graphics screen;
-
-    /** Paints frames as the phone's screen would; keys reach the game after the first five. */
+    /** Waits while the phone paints the given number of frames. */
     public static void frames(int count) {
-        if (screen == null) {
-            screen = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
-        }
-        for (int i = 0; i < count; i++) {
-            GameMidlet.canvas.paint(screen);
-        }
+        int end = GameMidlet.canvas.frameCount + count + 1;
+        waitFor(() -> GameMidlet.canvas.frameCount >= end);
     }
 
     /** Presses a key as the canvas receives it. */
@@ -88,10 +81,10 @@ public class Phone {
     /** Starts the game and answers the music prompt with the key, then opens the main menu. */
     public static GameMidlet toMainMenu(int answer) {
         GameMidlet game = start();
-        waitFor(() -> SplashScreen.waitingForKey);
-        frames(5);
+        waitFor(() -> SplashScreen.waitingForKey && GameMidlet.canvas.pcount == 5);
         key(answer);
         waitForState(game, 3);
+        waitFor(() -> game.keyImage != null);
         key('5');
         waitForState(game, 5);
         return game;
@@ -102,6 +95,40 @@ public class Phone {
         while (game.menu.getSelected() != entry) {
             key(DOWN);
         }
+        key(FIRE);
+        waitFor(() -> game.getState() != 5 || game.menu.isActive() || !GameMidlet.canvas.running);
+    }
+
+    /** Reads a field that the class keeps to itself. */
+    public static Object get(Object target, String name) {
+        try {
+            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int sceneState(GameMidlet game) {
+        return ((Number) get(game.scene, "state")).intValue();
+    }
+
+    public static int cell(GameMidlet game, int x, int y) {
+        return ((int[][]) get(game.scene, "board"))[x][y];
+    }
+
+    /** Moves the board cursor to the cell with the arrow keys. */
+    public static void moveTo(GameMidlet game, int x, int y) {
+        while (((Number) get(game.scene, "cursorX")).intValue() < x) key(RIGHT);
+        while (((Number) get(game.scene, "cursorX")).intValue() > x) key(LEFT);
+        while (((Number) get(game.scene, "cursorY")).intValue() < y) key(DOWN);
+        while (((Number) get(game.scene, "cursorY")).intValue() > y) key(UP);
+    }
+
+    /** Moves the cursor to the cell, presses fire and waits a frame. */
+    public static void place(GameMidlet game, int x, int y) {
+        moveTo(game, x, y);
         key(FIRE);
         frames(1);
     }

@@ -8,11 +8,11 @@ public class StartTest {
     public void splashMusicPromptTitleAndMainMenu() {
         GameMidlet game = Phone.start();
         assertEquals(0, game.getState());
-        Phone.waitFor(() -> SplashScreen.waitingForKey);
-        Phone.frames(5);
+        Phone.waitFor(() -> SplashScreen.waitingForKey && GameMidlet.canvas.pcount == 5);
         Phone.key(Phone.LEFT_SOFT);
         assertTrue(GameMidlet.soundOn);
         Phone.waitForState(game, 3);
+        Phone.waitFor(() -> game.keyImage != null);
         Phone.key('5');
         Phone.waitForState(game, 5);
         assertEquals(0, game.menu.getSelected());
