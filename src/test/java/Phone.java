@@ -90,13 +90,14 @@ public class Phone {
         return game;
     }
 
-    /** Moves the main menu's cursor from the top to the entry and chooses it. */
+    /** Moves a menu's cursor from the top to the entry and chooses it. */
     public static void choose(GameMidlet game, int entry) {
         while (game.menu.getSelected() != entry) {
             key(DOWN);
         }
+        int state = game.getState();
         key(FIRE);
-        waitFor(() -> game.getState() != 5 || game.menu.isActive() || !GameMidlet.canvas.running);
+        waitFor(() -> game.getState() != state || game.menu.isActive() || !GameMidlet.canvas.running);
     }
 
     /** Reads a field that the class keeps to itself. */
@@ -131,6 +132,22 @@ public class Phone {
         moveTo(game, x, y);
         key(FIRE);
         frames(1);
+    }
+
+    /** Presses the key until the scene reaches the state, as the dialogue pages turn. */
+    public static void keyUntil(GameMidlet game, int code, int sceneState) {
+        for (int i = 0; i < 10 && sceneState(game) != sceneState; i++) {
+            key(code);
+            frames(1);
+        }
+        if (sceneState(game) != sceneState) {
+            throw new AssertionError("scene state " + sceneState(game) + ", expected " + sceneState);
+        }
+    }
+
+    /** Waits until the result panel takes keys, after the winning line has blinked. */
+    public static void waitForResultPanel(GameMidlet game) {
+        waitFor(() -> sceneState(game) == 5 && !(Boolean) get(game.scene, "transitioning"));
     }
 
     /** Waits up to ten seconds for the condition. */

@@ -37,7 +37,7 @@ public class TwoPlayerTest {
         assertFalse("black made the last move", game.scene.playerTurn);
         assertEquals(3, ((Number) Phone.get(game.scene, "targetX")).intValue());
         assertEquals(0, ((Number) Phone.get(game.scene, "lineDirection")).intValue());
-        Phone.waitFor(() -> !(Boolean) Phone.get(game.scene, "transitioning"));
+        Phone.waitForResultPanel(game);
         Phone.key(Phone.LEFT_SOFT);
         Phone.frames(1);
         assertEquals("yes starts a new game", 0, Phone.sceneState(game));
