@@ -28,6 +28,10 @@ public class BluetoothLinkTest {
 
     @Test
     public void aClientFindsTheHostAndTheyExchangeMessagesUntilTheLinkDrops() throws Exception {
+        java.net.ServerSocket free = new java.net.ServerSocket(0);
+        String port = String.valueOf(free.getLocalPort());
+        free.close();
+        System.setProperty("bluecove.emu.rmiRegistryPort", port);
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
         System.setProperty("bluecove.emu.rmiRegistry", "true");
@@ -40,6 +44,7 @@ public class BluetoothLinkTest {
 
         Process peer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-Djava.awt.headless=true", "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
+                "-Dbluecove.emu.rmiRegistryPort=" + port,
                 "-cp", System.getProperty("java.class.path"), "PeerPhone", UUID).redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(new InputStreamReader(peer.getInputStream()));
         String line;
