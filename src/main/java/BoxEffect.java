@@ -32,7 +32,7 @@ public class BoxEffect {
             TIME = 0;
             action = 1;
         } else {
-            // Counting down from 24, isFinished turns true after 25 draws. Starting from 0, one
+            // Counting down from 24, isDone turns true after 25 draws. Starting from 0, one
             // draw makes TIME -1 and finishes at once.
             action = 0;
             TIME = 24;

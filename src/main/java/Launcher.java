@@ -24,7 +24,7 @@ public class Launcher extends Alert {
 
     /**
      * One alert instance is shared and built on first use, so its image is whatever icon was set
-     * at that moment. setup must run before any message, because display is used without a check.
+     * at that moment. init must run before any message, because display is used without a check.
      */
     private static Launcher L = null;
     public static int lastCode;
