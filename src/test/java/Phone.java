@@ -152,7 +152,11 @@ public class Phone {
 
     /** Waits up to ten seconds for the condition. */
     public static void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        waitFor(condition, 10);
+    }
+
+    public static void waitFor(java.util.function.BooleanSupplier condition, int seconds) {
+        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
             pause(50);
         }
         if (!condition.getAsBoolean()) {
