@@ -166,11 +166,6 @@ public class Phone {
 
     /** Waits up to ten seconds for the game to reach the state. */
     public static void waitForState(GameMidlet game, int state) {
-        for (int i = 0; i < 200 && game.getState() != state; i++) {
-            pause(50);
-        }
-        if (game.getState() != state) {
-            throw new AssertionError("state " + game.getState() + ", expected " + state);
-        }
+        waitFor(() -> game.getState() == state);
     }
 }
