@@ -32,8 +32,8 @@ public class BoxEffect {
             TIME = 0;
             action = 1;
         } else {
-            // Counting down from 24, isDone turns true after 25 draws. Starting from 0, one
-            // draw makes TIME -1 and finishes at once.
+            // Counting down from 24, isDone turns true after 25 draws. Counting up from 0, it
+            // turns true after 48 draws.
             action = 0;
             TIME = 24;
         }
@@ -55,9 +55,10 @@ public class BoxEffect {
     public void draw(Graphics g) {
         g.setColor(BOX_COLOR);
 
-        // Each draw lowers TIME by one. A row's first box size is TIME - i, and each box grows by
-        // one along the row. A row stops at the first non-positive size.
-        TIME--;
+        // Each draw lowers TIME by one when shrinking (action 0) and raises it by one when growing.
+        // A row's first box size is TIME - i, and each box grows by one along the row. A row stops
+        // at the first non-positive size.
+        TIME += action == 0 ? -1 : 1;
         int x = ox;
         int y = oy;
         int counter = TIME;

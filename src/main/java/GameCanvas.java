@@ -42,8 +42,8 @@ public class GameCanvas extends Canvas implements Runnable {
         super.setFullScreenMode(true);
         this.game = game;
         this.thread = new Thread(this);
-        this.thread.start();
         this.running = true;
+        this.thread.start();
         screen = new SplashScreen(game, 240, 320);
         screen.loadImages();
         screen.setKeys(-6, -7);// 手机按键码

@@ -624,7 +624,6 @@ public class GameMidlet extends MIDlet {
 	                {
 	                    titleSprite.setAction(0);
 	                } else
-	                if(GameUtil.random(2) == 1)
 	                {
 	                    titleSprite.setAction(1);
 	                }
@@ -1393,11 +1392,10 @@ public class GameMidlet extends MIDlet {
 	                    setState(10);
 	                    return;
 	                }
-	                if(dhPhase == 0)
+	                if(dhPhase == 0 && dhReady)
 	                {
-	                    // Phase 0 has two text pages. Any key turns the page, and the last page
-	                    // closes only when dhReady is set. The extra dhCounter++ moves the scene
-	                    // past its hold frame.
+	                    // Phase 0 has two text pages. Once dhReady shows them, any key turns the
+	                    // page. The extra dhCounter++ moves the scene past its hold frame.
 	                    if(dhLine == 0)
 	                    {
 	                        dhLine = 1;
@@ -1413,9 +1411,9 @@ public class GameMidlet extends MIDlet {
 	                        }
 	                    }
 	                } else
-	                if(dhPhase == 2 && (-5 == key || 53 == key))
+	                if(dhPhase == 2 && dhReady && (-5 == key || 53 == key))
 	                {
-	                    // Phase 2 has three pages and reacts only to fire or '5'.
+	                    // Phase 2 has three pages and, once they show, reacts only to fire or '5'.
 	                    if(dhLine == 0)
 	                    {
 	                        dhLine = 1;
@@ -1484,13 +1482,12 @@ public class GameMidlet extends MIDlet {
 	            {
 	                scrollIndex++;
 	                // Clamps so the last window still shows lines. For example, 20 lines with 10
-	                // visible rows caps the index at 9.
-	                if(scrollIndex > GameUtil.helpText.length - 1 - visibleRows)
+	                // visible rows caps the index at 10.
+	                if(scrollIndex > GameUtil.helpText.length - visibleRows)
 	                {
-	                    scrollIndex = (byte)(GameUtil.helpText.length - 1 - visibleRows);
+	                    scrollIndex = (byte)(GameUtil.helpText.length - visibleRows);
 	                }
-	                // Down scrolls by one more row than the index, while up uses the index itself.
-	                scrollY = -((scrollIndex + 1) * 18);
+	                scrollY = -(scrollIndex * 18);
 	                break;
 	            }
 	            if(-1 == key)
@@ -1516,11 +1513,11 @@ public class GameMidlet extends MIDlet {
 	            if(-2 == key)
 	            {
 	                scrollIndex++;
-	                if(scrollIndex > GameUtil.aboutText.length - 1 - visibleRows)
+	                if(scrollIndex > GameUtil.aboutText.length - visibleRows)
 	                {
-	                    scrollIndex = (byte)(GameUtil.aboutText.length - 1 - visibleRows);
+	                    scrollIndex = (byte)(GameUtil.aboutText.length - visibleRows);
 	                }
-	                scrollY = -((scrollIndex + 1) * 18);
+	                scrollY = -(scrollIndex * 18);
 	                break;
 	            }
 	            if(-1 == key)

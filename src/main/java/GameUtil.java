@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -169,7 +168,7 @@ public class GameUtil {
             start = index + delimiter.length();
             index = value.indexOf(delimiter, index + delimiter.length());
         }
-        parts.addElement(value.substring(start + 1 - delimiter.length()));
+        parts.addElement(value.substring(start));
         result = new String[parts.size()];
         int i = 0;
         while (i < parts.size()) {
@@ -200,7 +199,7 @@ public class GameUtil {
         } else if (mode == 2) {
             for (int i = 0; i < height; i++) {
                 g.setClip(x, y + i, width, 1);
-                g.drawImage(img, x - offsetX, (y - offsetY) - height + (i * 2), 0);
+                g.drawImage(img, x - offsetX, (y + 1 - offsetY) - height + (i * 2), 0);
             }
         } else if (mode == 3) {
             for (int i = 0; i < width; i++) {
@@ -228,10 +227,10 @@ public class GameUtil {
 
     /**
      * The unsigned shift clears the sign bit, so the result lies in 0..limit-1. A limit of 0
-     * throws ArithmeticException. A new Random is created on every call.
+     * throws ArithmeticException. Every call draws from the one shared MathUtils.random.
      */
     public static int random(int limit) {
-        return ((new Random()).nextInt() >>> 1) % limit;
+        return (MathUtils.random.nextInt() >>> 1) % limit;
     }
 
     /**
@@ -250,6 +249,7 @@ public class GameUtil {
             // record it keeps overwriting.
             ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(enumeration.nextRecordId()));
             DataInputStream dis = new DataInputStream(bais);
+            enumeration.destroy();
             levelIndex = dis.readByte();
             baseScore = dis.readInt();
             dis.close();
@@ -283,6 +283,7 @@ public class GameUtil {
             } else {
                 RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
                 store.setRecord(enumeration.nextRecordId(), buffer, 0, buffer.length);
+                enumeration.destroy();
             }
             store.closeRecordStore();
         } catch (RecordStoreException ex) {

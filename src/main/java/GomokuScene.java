@@ -1132,19 +1132,19 @@ public class GomokuScene {
          case 12:
             this.dialogScroll = (byte)(this.dialogScroll + 1);
             // Scrolling stops once the last page fills the visible scrollRows.
-            if(this.dialogScroll > GameUtil.helpText.length - 1 - this.app.visibleRows) {
-               this.dialogScroll = (byte)(GameUtil.helpText.length - 1 - this.app.visibleRows);
+            if(this.dialogScroll > GameUtil.helpText.length - this.app.visibleRows) {
+               this.dialogScroll = (byte)(GameUtil.helpText.length - this.app.visibleRows);
             }
 
-            this.app.scrollY = -((this.dialogScroll + 1) * 18);
+            this.app.scrollY = -(this.dialogScroll * 18);
             break;
          case 13:
             this.dialogScroll = (byte)(this.dialogScroll + 1);
-            if(this.dialogScroll > GameUtil.aboutText.length - 1 - this.app.visibleRows) {
-               this.dialogScroll = (byte)(GameUtil.aboutText.length - 1 - this.app.visibleRows);
+            if(this.dialogScroll > GameUtil.aboutText.length - this.app.visibleRows) {
+               this.dialogScroll = (byte)(GameUtil.aboutText.length - this.app.visibleRows);
             }
 
-            this.app.scrollY = -((this.dialogScroll + 1) * 18);
+            this.app.scrollY = -(this.dialogScroll * 18);
             break;
          default:
             break;
@@ -2141,7 +2141,7 @@ public class GomokuScene {
          }
       } else {
          this.dialogScroll = 0;
-         this.app.scrollY = 18;
+         this.app.scrollY = 0;
       }
 
    }
@@ -2201,8 +2201,8 @@ public class GomokuScene {
    }
 
    /**
-    * In the first frame it finds the best cell for side 1 inside the box. Later frames play the
-    * hint animation and then keep the arrow showing.
+    * In the first frame it finds the best cell inside the box for the side to move. Later frames
+    * play the hint animation and then keep the arrow showing.
     */
    public void updateSuggestion(Graphics graphics) {
       if(!this.suggestionReady) {
@@ -2210,7 +2210,7 @@ public class GomokuScene {
          int tmpB = 0;
          byte bestCx = 0;
          byte bestCy = 0;
-         int side = 1;
+         int side = this.playerTurn ? 1 : 2;
 
          for(this.drawIndex = 0; this.drawIndex < 2; ++this.drawIndex) {
             this.boardScores[this.drawIndex] = 0;
@@ -2227,7 +2227,7 @@ public class GomokuScene {
                if(this.board[cellX][cellY] == 0) {
                   int val = this.evaluatePosition(cellX, cellY, side);
                   // Cells that would be a 3-3 foul for black are not suggested.
-                  if(bestVal <= val && this.openThrees < 2 && (bestVal < val || this.randomRoll(0, 10) < 5)) {
+                  if(bestVal <= val && (side == 2 || this.openThrees < 2) && (bestVal < val || this.randomRoll(0, 10) < 5)) {
                      bestVal = val;
                      bestCx = cellX;
                      bestCy = cellY;
@@ -2311,6 +2311,7 @@ public class GomokuScene {
 
       this.totalScore = this.opponentSide.getMaxMp();
       this.remainingScore = this.totalScore;
+      this.elapsedTime = 0;
       this.playerTurn = true;
       this.moveCount = 0;
       this.lastScore = 0;
@@ -2344,6 +2345,7 @@ public class GomokuScene {
       this.opponentSide.setMp(this.timeLimits[this.level]);
       this.opponentSide.setMaxMp(this.timeLimits[this.level]);
       this.opponentSide.setName(GameUtil.playerNames[this.level]);
+      this.patternType = this.level > 1 ? 2 : this.level;
       this.heroSide.resetHp();
       this.heroSide.setMp(GameUtil.baseScore + this.opponentSide.getMaxMp());
       this.totalScore = this.opponentSide.getMaxMp();

@@ -76,11 +76,11 @@ public class PlayerStats {
         this.mp = mp;
     }
         /**
-         * Each call lowers displayHp by one while tickCount is at most lastCost. For example, a
-         * cost of 3 gives four steps: 10, 9, 8, 7, then 6.
+         * Each call lowers displayHp by one while tickCount is below lastCost. For example, a
+         * cost of 3 gives three steps: 10, 9, 8, then 7.
          */
         public int getDisplayHp() {
-        if (tickCount <= lastCost) {
+        if (tickCount < lastCost) {
             displayHp--;
             tickCount++;
         }

@@ -325,8 +325,8 @@ public class SplashScreen {
     }
 
     /**
-     * logo must be non-null here, because the loop dereferences it. That is only true after
-     * loadBackground has run.
+     * logo is null when loadBackground failed before creating it, and then only the other fields
+     * are cleared.
      */
     public void releaseResources() {
         spareImage = null;
@@ -334,7 +334,7 @@ public class SplashScreen {
         backgroundImage = null;
         logo51Image = null;
         logo52Image = null;
-        for (byte i = 0; i < logo.length; i++) {
+        for (byte i = 0; logo != null && i < logo.length; i++) {
             logo[i] = null;
         }
         if (player != null) {

@@ -48,7 +48,7 @@ public class MainMenuTest {
             for (int i = 0; i < 60; i++) {
                 Phone.key(Phone.DOWN);
             }
-            assertEquals(texts[entry - 3].length - 1 - game.visibleRows, game.scrollIndex);
+            assertEquals(texts[entry - 3].length - game.visibleRows, game.scrollIndex);
             for (int i = 0; i < 60; i++) {
                 Phone.key(Phone.UP);
             }
@@ -56,6 +56,9 @@ public class MainMenuTest {
             assertEquals(0, game.scrollY);
             Phone.key(Phone.RIGHT_SOFT);
             assertEquals(5, game.getState());
+            Phone.frames(2);
+            assertFalse("the menu comes back under growing boxes", game.dialog.isDone());
+            Phone.waitFor(() -> game.dialog.isDone());
         }
     }
 

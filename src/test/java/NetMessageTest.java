@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ public class NetMessageTest {
         game.setState(13);
         Phone.frames(16);
         GomokuScene scene = game.scene;
+        assertArrayEquals(new String[] {"1", "2"}, GameUtil.split("1;;2", ";;"));
+        assertArrayEquals(new String[] {"12"}, GameUtil.split("12", ";;"));
 
         scene.handleNetMessage(scene.buildNetMessage("1", (byte) 2, (byte) 3, (byte) 4, (byte) 2, 0, ""));
         assertEquals("a white stone at (3,4)", 2, Phone.cell(game, 3, 4));

@@ -79,9 +79,16 @@ public class RulesTest {
         Phone.frames(1);
     }
 
+    private static int shownPoints() {
+        return ((Number) Phone.get(game.scene.heroSide, "displayHp")).intValue();
+    }
+
     private static void assertPoints(int points) {
         assertTrue(game.scene.heroSide.canAfford(points));
         assertFalse(game.scene.heroSide.canAfford(points + 1));
+        Phone.waitFor(() -> shownPoints() == points);
+        Phone.frames(2);
+        assertEquals("the bar stops at the points", points, shownPoints());
     }
 
     @Test

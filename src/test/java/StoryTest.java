@@ -38,6 +38,7 @@ public class StoryTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor(() -> !game.loading);
         assertEquals("the next opponent", GameUtil.playerNames[1], game.scene.opponentSide.getName());
+        assertEquals("plays its own pattern", 1, ((Number) Phone.get(game.scene, "patternType")).intValue());
         assertEquals(8, Phone.sceneState(game));
         GameUtil.levelIndex = 0;
         GameUtil.loadProgress();
