@@ -202,11 +202,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 fps = this.frameCount * 1000 / (this.frameEnd - lastTime + 1L);
 
                 // Music is started and stopped on this thread. If both flags are set, the track
-                // plays and the stop is dropped, because playing clears both flags.
+                // plays and the stop is dropped, because playing clears both flags. They are
+                // cleared before the track loads, so a request made meanwhile waits for the next
+                // frame.
                 if (this.LoadSong) {
-                    MidiPlayer.playTrack(this.LoadSongID, this.LoadSongMode);
                     this.LoadSong = false;
                     this.SaveSong = false;
+                    MidiPlayer.playTrack(this.LoadSongID, this.LoadSongMode);
                 }
                 if (this.SaveSong) {
                     MidiPlayer.stop();
