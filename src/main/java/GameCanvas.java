@@ -67,7 +67,7 @@ public class GameCanvas extends Canvas implements Runnable {
             System.out.println("isplay-paint " + GameMidlet.soundOn);
             return;
         }
-        g.setFont(GameUtil.largeFont);
+        g.setFont(GameUtil.smallFont);
         game.paint(g);
     }
 

@@ -17,9 +17,9 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class GameUtil {
 
-    public static final Font largeFont = Font.getFont(Font.FACE_MONOSPACE, 0, Font.SIZE_SMALL);
-    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, 0, 0);
-    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_LARGE);
+    public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static final String[] buttonLabels = new String[]{"确定", "继续", "返回", "菜单", "道具", "是", "否"};
     public static final int[][] softLabelRects = new int[][]{
             {14, 0, 25, 15},
