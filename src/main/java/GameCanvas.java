@@ -19,24 +19,24 @@ public class GameCanvas extends Canvas implements Runnable {
     public static SplashScreen screen = null;
     public boolean pauseRendered = false;
     public boolean inGame = false;
-    public boolean interupt = false;
+    public boolean interrupted = false;
     public boolean isPaused = false;
     public boolean isResumed = false;
 
     /**
-     * pcount counts paints up to 5. Keys reach the game only once it is 5, so presses during the
-     * first frames are dropped.
+     * paintCount counts paints up to 5. Keys reach the game only once it is 5, so presses during
+     * the first frames are dropped.
      */
-    public int pcount = 0;
+    public int paintCount = 0;
 
-    private boolean goSel = false;
-    private boolean noSel = false;
-    private int selSong;
-    private boolean playenable = true;
-    public boolean LoadSong = false;
-    public boolean SaveSong = false;
-    private int LoadSongID = 0;
-    private boolean LoadSongMode = true;
+    private boolean soundPlayPending = false;
+    private boolean soundStopPending = false;
+    private int soundTrack;
+    private boolean soundResetMode = true;
+    public boolean musicPlayPending = false;
+    public boolean musicStopPending = false;
+    private int musicTrack = 0;
+    private boolean musicResetMode = true;
 
     public GameCanvas(GameMidlet game) {
         super.setFullScreenMode(true);
@@ -51,9 +51,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        pcount++;
-        if (pcount > 5) {
-            pcount = 5;
+        paintCount++;
+        if (paintCount > 5) {
+            paintCount = 5;
         }
 
         // While paused, each paint shows the "#" prompt and queues a music stop instead of drawing
@@ -80,14 +80,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     isPaused = false;
                     if (isResumed) {
                         GameMidlet.soundOn = true;
-                        LoadSong = true;
-                        SaveSong = false;
+                        musicPlayPending = true;
+                        musicStopPending = false;
                     }
                     return;
             }
             return;
         }
-        if (pcount == 5)
+        if (paintCount == 5)
             game.handleKey(keyCode);
     }
 
@@ -107,14 +107,14 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void hideNotify() {
         game.onPause();
-        interupt = true;
+        interrupted = true;
     }
 
     public void showNotify() {
-        if (interupt) {
-            interupt = false;
+        if (interrupted) {
+            interrupted = false;
             isPaused = true;
-            pcount++;
+            paintCount++;
         }
         game.onShow();
         isResumed = GameMidlet.soundOn;
@@ -142,13 +142,13 @@ public class GameCanvas extends Canvas implements Runnable {
             if (screen != null && !SplashScreen.finished) {
                 screen.run();
             } else {
-                if (goSel) {
-                    goSel = false;
-                    noSel = false;
+                if (soundPlayPending) {
+                    soundPlayPending = false;
+                    soundStopPending = false;
                 }
-                if (noSel) {
-                    goSel = false;
-                    noSel = false;
+                if (soundStopPending) {
+                    soundPlayPending = false;
+                    soundStopPending = false;
                 }
                 // Once this.thread refers to another thread, this one leaves the loop at its next
                 // frame.
@@ -205,15 +205,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 // plays and the stop is dropped, because playing clears both flags. They are
                 // cleared before the track loads, so a request made meanwhile waits for the next
                 // frame.
-                if (this.LoadSong) {
-                    this.LoadSong = false;
-                    this.SaveSong = false;
-                    MidiPlayer.playTrack(this.LoadSongID, this.LoadSongMode);
+                if (this.musicPlayPending) {
+                    this.musicPlayPending = false;
+                    this.musicStopPending = false;
+                    MidiPlayer.playTrack(this.musicTrack, this.musicResetMode);
                 }
-                if (this.SaveSong) {
+                if (this.musicStopPending) {
                     MidiPlayer.stop();
-                    this.LoadSong = false;
-                    this.SaveSong = false;
+                    this.musicPlayPending = false;
+                    this.musicStopPending = false;
                 }
             }
         } while (this.running);
@@ -221,30 +221,28 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void playSound(int trackIndex, boolean resetMode) {
         if (GameMidlet.musicOn) {
-            if (GameMidlet.musicOn) {
-                this.goSel = true;
-                this.noSel = false;
-                this.selSong = trackIndex;
-                this.playenable = resetMode;
-            }
+            this.soundPlayPending = true;
+            this.soundStopPending = false;
+            this.soundTrack = trackIndex;
+            this.soundResetMode = resetMode;
         } else {
             stopSound();
         }
     }
 
     public void stopSound() {
-        this.goSel = false;
-        this.noSel = true;
+        this.soundPlayPending = false;
+        this.soundStopPending = true;
     }
 
     // the track is started later by the run() loop
     public void playMusic(int songId, boolean resetMode) {
         // With sound off, a load request becomes a stop request.
         if (GameMidlet.soundOn) {
-            this.LoadSong = true;
-            this.SaveSong = false;
-            this.LoadSongID = songId;
-            this.LoadSongMode = resetMode;
+            this.musicPlayPending = true;
+            this.musicStopPending = false;
+            this.musicTrack = songId;
+            this.musicResetMode = resetMode;
         } else {
             stopMusic();
         }
@@ -254,7 +252,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Schedules a stop on the loop thread and cancels any pending load.
      */
     public void stopMusic() {
-        this.LoadSong = false;
-        this.SaveSong = true;
+        this.musicPlayPending = false;
+        this.musicStopPending = true;
     }
 }

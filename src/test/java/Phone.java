@@ -81,7 +81,7 @@ public class Phone {
     /** Starts the game and answers the music prompt with the key, then opens the main menu. */
     public static GameMidlet toMainMenu(int answer) {
         GameMidlet game = start();
-        waitFor(() -> SplashScreen.waitingForKey && GameMidlet.canvas.pcount == 5);
+        waitFor(() -> SplashScreen.waitingForKey && GameMidlet.canvas.paintCount == 5);
         key(answer);
         waitForState(game, 3);
         waitFor(() -> game.keyImage != null);

@@ -8,7 +8,7 @@ public class StartTest {
     public void splashMusicPromptTitleAndMainMenu() {
         GameMidlet game = Phone.start();
         assertEquals(0, game.getState());
-        Phone.waitFor(() -> SplashScreen.waitingForKey && GameMidlet.canvas.pcount == 5);
+        Phone.waitFor(() -> SplashScreen.waitingForKey && GameMidlet.canvas.paintCount == 5);
         Phone.key(Phone.LEFT_SOFT);
         assertTrue(GameMidlet.soundOn);
         Phone.waitForState(game, 3);
