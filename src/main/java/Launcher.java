@@ -26,20 +26,20 @@ public class Launcher extends Alert {
      * One alert instance is shared and built on first use, so its image is whatever icon was set
      * at that moment. init must run before any message, because display is used without a check.
      */
-    private static Launcher L = null;
+    private static Launcher instance = null;
     public static int lastCode;
 
-    public static void showError(String s, String s2, int iCode) {
-        if (L == null) L = new Launcher();
-        lastCode = iCode;
-        L.setString(s);
-        display.setCurrent(L);
+    public static void showError(String message, String detail, int code) {
+        if (instance == null) instance = new Launcher();
+        lastCode = code;
+        instance.setString(message);
+        display.setCurrent(instance);
     }
 
-    public static void showMessage(String s, int iCode) {
-        if (L == null) L = new Launcher();
-        lastCode = iCode;
-        L.setString(s);
-        display.setCurrent(L);
+    public static void showMessage(String message, int code) {
+        if (instance == null) instance = new Launcher();
+        lastCode = code;
+        instance.setString(message);
+        display.setCurrent(instance);
     }
 }
