@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -39,9 +38,9 @@ public class SplashScreen {
     /**
      * Writes the shared static state. Repeating the current value changes nothing.
      */
-    public void setState(int iState) {
-        if (state != iState) {
-            state = iState;
+    public void setState(int newState) {
+        if (state != newState) {
+            state = newState;
         }
     }
 
@@ -85,8 +84,8 @@ public class SplashScreen {
     public static boolean firstRun = true;
     public static boolean waitingForKey = false;
 
-    public int[] arrayXCs = {35, 88, 140};
-    public int[] arrayXCb = {48, 119, 191};
+    public int[] slotXNarrow = {35, 88, 140};
+    public int[] slotXWide = {48, 119, 191};
     /**
      * Vertical offsets added to a base y of 134 in paintFrames. For example, offset 16 draws the
      * centre at y 150.
@@ -104,10 +103,10 @@ public class SplashScreen {
      * The music player is created before the first paint, so it is ready when the animation starts
      * at frame 0.
      */
-    public SplashScreen(MIDlet midlet, int bw, int bh) {
+    public SplashScreen(MIDlet midlet, int width, int height) {
         this.midlet = midlet;
-        this.screenWidth = bw;
-        this.screenHeight = bh;
+        this.screenWidth = width;
+        this.screenHeight = height;
 
         startSound();
         setState(LOAD_START);
@@ -207,16 +206,16 @@ public class SplashScreen {
     public void run() {
         try {
             if (firstRun) {
-                ((Canvas) GameMidlet.canvas).repaint();
-                ((Canvas) GameMidlet.canvas).serviceRepaints();
+                GameMidlet.canvas.repaint();
+                GameMidlet.canvas.serviceRepaints();
                 Thread.sleep(2000);
                 setState(LOAD);
                 firstRun = false;
                 waitingForKey = true;
             }
             while (waitingForKey) {
-                ((Canvas) GameMidlet.canvas).repaint();
-                ((Canvas) GameMidlet.canvas).serviceRepaints();
+                GameMidlet.canvas.repaint();
+                GameMidlet.canvas.serviceRepaints();
                 Thread.sleep(200);
             }
 
@@ -226,8 +225,8 @@ public class SplashScreen {
                 if (index == 0) {
                     updateSound();
                 }
-                ((Canvas) GameMidlet.canvas).repaint();
-                ((Canvas) GameMidlet.canvas).serviceRepaints();
+                GameMidlet.canvas.repaint();
+                GameMidlet.canvas.serviceRepaints();
                 // Each frame waits for its own delay (element 6). The timing check below then
                 // keeps at least minTimer (40 ms) between successive frames.
                 Thread.sleep(frameArray[index][6]);
@@ -236,9 +235,9 @@ public class SplashScreen {
                 if (time == 0) {
                     time = System.currentTimeMillis();
                 } else {
-                    long cTime = System.currentTimeMillis() - time;
-                    if (cTime < minTimer) {
-                        Thread.sleep(minTimer - cTime);
+                    long elapsed = System.currentTimeMillis() - time;
+                    if (elapsed < minTimer) {
+                        Thread.sleep(minTimer - elapsed);
                     }
                     time = System.currentTimeMillis();
                 }
@@ -394,8 +393,8 @@ public class SplashScreen {
         {4, arrayTitleOffsets[6], 2, arrayTitleOffsets[6], 3, arrayTitleOffsets[6], 1000},};
 
     /**
-     * Draws one row of frameArray at the shared index. Slot x positions come from arrayXCs on
-     * screens narrower than 240 px, and from arrayXCb otherwise.
+     * Draws one row of frameArray at the shared index. Slot x positions come from slotXNarrow on
+     * screens narrower than 240 px, and from slotXWide otherwise.
      */
     public void paintFrames(Graphics dc) {
         dc.setClip(0, 0, dc.getClipWidth(), dc.getClipHeight());
@@ -409,25 +408,25 @@ public class SplashScreen {
                 continue;
             }
 
-            int xc = screenWidth < 240 ? arrayXCs[i] : arrayXCb[i];
+            int slotX = screenWidth < 240 ? slotXNarrow[i] : slotXWide[i];
             // Images 3 and 4 are pinned to the left and right columns whatever slot they sit in.
             if (frameArray[index][i * 2] == 3) {
-                xc = screenWidth < 240 ? arrayXCs[0] : arrayXCb[0];
+                slotX = screenWidth < 240 ? slotXNarrow[0] : slotXWide[0];
             } else if (frameArray[index][i * 2] == 4) {
-                xc = screenWidth < 240 ? arrayXCs[2] : arrayXCb[2];
+                slotX = screenWidth < 240 ? slotXNarrow[2] : slotXWide[2];
             }
             if (frameArray[index][i * 2] == 5) {
                 // This small nudge for slots 1 and 2 applies only to the logo51 and logo52 frames.
                 int offset[] = {0, -1, -1};
                 if (frameArray[index][i * 2 + 1] == octagon[0]) {
-                    dc.drawImage(logo51Image, xc + offset[i], 107, Graphics.HCENTER | Graphics.TOP);
+                    dc.drawImage(logo51Image, slotX + offset[i], 107, Graphics.HCENTER | Graphics.TOP);
                 } else if (frameArray[index][i * 2 + 1] == octagon[1]) {
-                    dc.drawImage(logo[frameArray[index][i * 2]], xc, 100 + 34, Graphics.HCENTER | Graphics.VCENTER);
+                    dc.drawImage(logo[frameArray[index][i * 2]], slotX, 100 + 34, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (frameArray[index][i * 2 + 1] == octagon[2]) {
-                    dc.drawImage(logo52Image, xc + offset[i], 106, Graphics.HCENTER | Graphics.TOP);
+                    dc.drawImage(logo52Image, slotX + offset[i], 106, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
-                dc.drawImage(logo[frameArray[index][i * 2]], xc, frameArray[index][i * 2 + 1] + 100 + 34, Graphics.HCENTER | Graphics.VCENTER);
+                dc.drawImage(logo[frameArray[index][i * 2]], slotX, frameArray[index][i * 2 + 1] + 100 + 34, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
