@@ -8,8 +8,8 @@ public class ListMenu {
 
     private final int rowHeight = 24;
 
-    private int BX = 0;
-    private int BY = 172;
+    private int menuX = 0;
+    private int menuY = 172;
 
     private GameMidlet host;
     private String[] items;
@@ -65,10 +65,10 @@ public class ListMenu {
     private boolean scrollDone = false;
     private int scrollStep = 0;
 
-    public ListMenu(GameMidlet host, int bw, int bh) {
+    public ListMenu(GameMidlet host, int width, int height) {
         this.host = host;
-        this.screenW = bw;
-        this.screenH = bh;
+        this.screenW = width;
+        this.screenH = height;
     }
 
     public int visibleRows;
@@ -82,7 +82,6 @@ public class ListMenu {
      * 26 px per row. For example, three items give 78.
      */
     public void setItems(String[] list) {
-        items = null;
         items = list;
         totalHeight = items.length * (rowHeight + 2);
         cursor = 0;
@@ -102,8 +101,8 @@ public class ListMenu {
             }
         }
 
-        BX = 120;
-        BY = 80;
+        menuX = 120;
+        menuY = 80;
         arrowGrowing = true;
         arrowOffset = 0;
     }
@@ -117,7 +116,7 @@ public class ListMenu {
                 needsRefresh = false;
             }
         }
-        paintAt(dc, BX, BY);
+        paintAt(dc, menuX, menuY);
     }
 
     /**
@@ -153,12 +152,12 @@ public class ListMenu {
         }
     }
 
-    public void paintAt(Graphics dc, int aX, int aY) {
+    public void paintAt(Graphics dc, int x, int y) {
         host.paintFrame(dc);
-        paintItems(dc, aX, aY);
+        paintItems(dc, x, y);
     }
 
-    public void paintItems(Graphics dc, int aX, int aY) {
+    public void paintItems(Graphics dc, int x, int y) {
           // The arrow offset swings between -1 and 5 on every paint, which makes the arrows pulse.
           if (arrowGrowing) {
             arrowOffset++;
@@ -177,39 +176,39 @@ public class ListMenu {
                 // right arrow therefore sits clip 10's width further out, and the left arrow five
                 // px further out.
                 if (GameUtil.menuLabels[6].equals(items[i])) {
-                    host.drawMenuCount(dc, aX - GameUtil.menuClips[itemIcons[i]][2] / 2 - 5 - 5 - arrowOffset, aY + 2 + i * rowSpacing, 0);
-                    host.drawMenuCount(dc, aX + GameUtil.menuClips[itemIcons[i]][2] / 2 + 5 + GameUtil.menuClips[10][2] - 2 + arrowOffset, aY + 2 + i * rowSpacing, 1);
+                    host.drawMenuCount(dc, x - GameUtil.menuClips[itemIcons[i]][2] / 2 - 5 - 5 - arrowOffset, y + 2 + i * rowSpacing, 0);
+                    host.drawMenuCount(dc, x + GameUtil.menuClips[itemIcons[i]][2] / 2 + 5 + GameUtil.menuClips[10][2] - 2 + arrowOffset, y + 2 + i * rowSpacing, 1);
                 } else {
-                    host.drawMenuCount(dc, aX - GameUtil.menuClips[itemIcons[i]][2] / 2 - 5 - arrowOffset, aY + 2 + i * rowSpacing, 0);
-                    host.drawMenuCount(dc, aX + GameUtil.menuClips[itemIcons[i]][2] / 2 + 5 + arrowOffset, aY + 2 + i * rowSpacing, 1);
+                    host.drawMenuCount(dc, x - GameUtil.menuClips[itemIcons[i]][2] / 2 - 5 - arrowOffset, y + 2 + i * rowSpacing, 0);
+                    host.drawMenuCount(dc, x + GameUtil.menuClips[itemIcons[i]][2] / 2 + 5 + arrowOffset, y + 2 + i * rowSpacing, 1);
                 }
             }
             if (GameUtil.menuLabels[6].equals(items[i])) {
                 if (host.isSoundOn()){
-                host.drawMenuTxt(dc, aX+15, aY + i*rowSpacing,
+                host.drawMenuTxt(dc, x+15, y + i*rowSpacing,
                     GameUtil.menuClips[10][0], GameUtil.menuClips[10][1],
                     GameUtil.menuClips[10][2], GameUtil.menuClips[10][3], 0);
                 }else{
-                    host.drawMenuTxt(dc, aX+15, aY + i*rowSpacing,
+                    host.drawMenuTxt(dc, x+15, y + i*rowSpacing,
                     GameUtil.menuClips[11][0], GameUtil.menuClips[11][1],
                     GameUtil.menuClips[11][2], GameUtil.menuClips[11][3], 0);
                 }
-                host.drawMenuTxt(dc, aX - GameUtil.menuClips[itemIcons[i]][2] + 15, aY + i * rowSpacing,
+                host.drawMenuTxt(dc, x - GameUtil.menuClips[itemIcons[i]][2] + 15, y + i * rowSpacing,
                         GameUtil.menuClips[itemIcons[i]][0], GameUtil.menuClips[itemIcons[i]][1],
                         GameUtil.menuClips[itemIcons[i]][2], GameUtil.menuClips[itemIcons[i]][3], 0);
             } else if (GameUtil.menuLabels[3].equals(items[i])){
                 // Without Bluetooth, this entry is drawn from clip 16 instead of its own clip.
                 if (host.hasBluetooth){
-                    host.drawMenuTxt(dc, aX - GameUtil.menuClips[itemIcons[i]][2] / 2, aY + i * rowSpacing,
+                    host.drawMenuTxt(dc, x - GameUtil.menuClips[itemIcons[i]][2] / 2, y + i * rowSpacing,
                     GameUtil.menuClips[itemIcons[i]][0], GameUtil.menuClips[itemIcons[i]][1],
                     GameUtil.menuClips[itemIcons[i]][2], GameUtil.menuClips[itemIcons[i]][3], 0);
                 }else{
-                    host.drawMenuTxt(dc, aX - GameUtil.menuClips[16][2] / 2 , aY + i*rowSpacing,
+                    host.drawMenuTxt(dc, x - GameUtil.menuClips[16][2] / 2 , y + i*rowSpacing,
                         GameUtil.menuClips[16][0], GameUtil.menuClips[16][1],
                         GameUtil.menuClips[16][2], GameUtil.menuClips[16][3], 0);
                 }
             }else {
-                host.drawMenuTxt(dc, aX - GameUtil.menuClips[itemIcons[i]][2] / 2, aY + i*rowSpacing,
+                host.drawMenuTxt(dc, x - GameUtil.menuClips[itemIcons[i]][2] / 2, y + i*rowSpacing,
                 GameUtil.menuClips[itemIcons[i]][0], GameUtil.menuClips[itemIcons[i]][1],
                 GameUtil.menuClips[itemIcons[i]][2], GameUtil.menuClips[itemIcons[i]][3], 0);
             }

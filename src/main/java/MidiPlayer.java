@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -55,7 +54,7 @@ public class MidiPlayer {
 				// A loop count of -1 repeats indefinitely; without it the track plays once.
 				if (loop)
 					currentPlayer.setLoopCount(-1);
-				((VolumeControl)((Controllable)currentPlayer)
+				((VolumeControl)currentPlayer
 				.getControl("VolumeControl")).setLevel(volume);
 				currentPlayer.prefetch();
 				currentPlayer.start();

@@ -16,7 +16,6 @@ public class PlayerStats {
      */
     public PlayerStats(String name, int hp, int mp) {
         this.name = name;
-        this.hp = hp;
         this.hp = this.maxHp = hp;
         this.displayHp = hp;
         this.mp = mp;
