@@ -36,7 +36,7 @@ public class GameMidlet extends MIDlet {
 	public AnimSprite[] flowerSprites = null;
 	public Image keyImage = null;
 	public Image menuTxt = null;
-	public Image menuCount = null;
+	public Image menuArrows = null;
 	public ListMenu menu;
 	public int scrollIndex = 0;
 	private AnimSprite[] heroSprites = null;
@@ -147,7 +147,7 @@ public class GameMidlet extends MIDlet {
 	public static GameMidlet instance;
 	public static ExitDialog exitDialog;
 	/**
-	 * Per particle x,y, shared between modes. setSoundMode reallocates it to particleCount rows.
+	 * Per particle x,y, shared between modes. setParticleMode reallocates it to particleCount rows.
 	 */
 	public static short[][] particlePos;
 	public static byte[] particleSpeed;
@@ -199,9 +199,9 @@ public class GameMidlet extends MIDlet {
 	    {
 	        menuTxt = GameUtil.loadImage("/g/menu_txt.png");
 	    }
-	    if(menuCount == null)
+	    if(menuArrows == null)
 	    {
-	        menuCount = GameUtil.loadImage("/g/menu_Conut.png");
+	        menuArrows = GameUtil.loadImage("/g/menu_Conut.png");
 	    }
 	}
 
@@ -218,22 +218,22 @@ public class GameMidlet extends MIDlet {
 	 * so x is the edge nearest the item. Types 2 and 3 draw a 15x21 arrow, plain or with transform
 	 * 2. Other values draw nothing.
 	 */
-	public void drawMenuCount(Graphics graphics, int x, int y, int type)
+	public void drawMenuArrow(Graphics graphics, int x, int y, int type)
 	{
-	    if(menuCount != null)
+	    if(menuArrows != null)
 	    {
 	        if(type == 0 || type == 1)
 	        {
-	            GameUtil.drawRegion(graphics, menuCount, x - (type != 0 ? 0 : 0x14), y, 0, 0, 0x14, 0xf, type);
+	            GameUtil.drawRegion(graphics, menuArrows, x - (type != 0 ? 0 : 20), y, 0, 0, 20, 15, type);
 	        } else
 	        if(type == 2 || type == 3)
 	        {
 	            if(type == 2)
 	            {
-	                GameUtil.drawRegion(graphics, menuCount, x, y, 0, 0xf, 0xf, 0x15, 0);
+	                GameUtil.drawRegion(graphics, menuArrows, x, y, 0, 15, 15, 21, 0);
 	            } else
 	            {
-	                GameUtil.drawRegion(graphics, menuCount, x, y, 0, 0xf, 0xf, 0x15, 2);
+	                GameUtil.drawRegion(graphics, menuArrows, x, y, 0, 15, 15, 21, 2);
 	            }
 	        }
 	    }
@@ -1099,11 +1099,11 @@ public class GameMidlet extends MIDlet {
 	        // larger one does.
 	        if(heroIndex != 0)
 	        {
-	            drawMenuCount(graphics, 100 - bobOffset - 18, 130, 0);
+	            drawMenuArrow(graphics, 100 - bobOffset - 18, 130, 0);
 	        }
 	        if(heroIndex < heroSprites.length - 1)
 	        {
-	            drawMenuCount(graphics, 140 + bobOffset + 18, 130, 1);
+	            drawMenuArrow(graphics, 140 + bobOffset + 18, 130, 1);
 	        }
 	        drawCommandBar(graphics, GameUtil.leftSoft, GameUtil.cmdOk);
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
@@ -1154,11 +1154,11 @@ public class GameMidlet extends MIDlet {
 	        }
 	        if(heroIndex != 0)
 	        {
-	            drawMenuCount(graphics, 100 - bobOffset - 18, 130, 0);
+	            drawMenuArrow(graphics, 100 - bobOffset - 18, 130, 0);
 	        }
 	        if(heroIndex < heroSprites.length - 1)
 	        {
-	            drawMenuCount(graphics, 140 + bobOffset + 18, 130, 1);
+	            drawMenuArrow(graphics, 140 + bobOffset + 18, 130, 1);
 	        }
 	        drawCommandBar(graphics, GameUtil.leftSoft, GameUtil.cmdOk);
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
@@ -1732,9 +1732,9 @@ public class GameMidlet extends MIDlet {
 
 	    case 3: // '\003'
 	        titleSprite = new AnimSprite("/g/title.sprite", "/g/title.png");
-	        setSoundMode(1);
+	        setParticleMode(1);
 	        // One sprite per particle. Only the first loads from the files, the rest are built
-	        // from it. setSoundMode must have set particleCount first.
+	        // from it. setParticleMode must have set particleCount first.
 	        flowerSprites = new AnimSprite[particleCount];
 	        for(byte index = 0; index < particleCount; index++)
 	        {
@@ -2160,8 +2160,8 @@ public class GameMidlet extends MIDlet {
 	    }
 
 	    graphics.setClip(0, 0, 240, 320);
-	    drawMenuCount(graphics, 111, 270, 2);
-	    drawMenuCount(graphics, 111, 50, 3);
+	    drawMenuArrow(graphics, 111, 270, 2);
+	    drawMenuArrow(graphics, 111, 50, 3);
 	}
 
 	/**
@@ -2820,11 +2820,11 @@ public class GameMidlet extends MIDlet {
 	/**
 	 * Plays the given track only when sound is on. Otherwise it stops music.
 	 */
-	public void playSound(byte sound, boolean loop)
+	public void playTrack(byte track, boolean loop)
 	{
 	    if(isSoundOn())
 	    {
-	        canvas.playMusic(sound, loop);
+	        canvas.playMusic(track, loop);
 	    } else
 	    {
 	        canvas.stopMusic();
@@ -2841,7 +2841,7 @@ public class GameMidlet extends MIDlet {
 	    canvas.playMusic(4, true);
 	}
 
-	public void stopSound(byte sound, boolean loop)
+	public void playEffect(byte sound, boolean loop)
 	{
 	    if(isSoundOn())
 	    {
@@ -3113,7 +3113,7 @@ public class GameMidlet extends MIDlet {
 	 * Mode 1 is the title screen: 35 particles, speed step 3. Other modes give 50 particles, step
 	 * 5, and a colour table indexed by speed. Positions start above the screen at x 10 to 400.
 	 */
-	public void setSoundMode(int mode)
+	public void setParticleMode(int mode)
 	{
 	    int step;
 	    if(mode == 1)

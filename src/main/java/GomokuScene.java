@@ -466,51 +466,51 @@ public class GomokuScene {
       this.app.unloadLoading();
       GameUtil.clearCache();
       this.app.resetTimer();
-      this.showOverlay();
+      this.playGameMusic();
    }
 
-   private void showOverlay() {
+   private void playGameMusic() {
       if(this.app != null) {
-         this.app.playSound((byte)1, true);
+         this.app.playTrack((byte)1, true);
       }
 
    }
 
-   private void hideOverlay() {
+   private void stopMusic() {
       if(this.app != null) {
          this.app.stopAll();
       }
 
    }
 
-   private void showTextPanel() {
+   private void playWinMusic() {
       if(this.app != null) {
-         this.app.playSound((byte)3, false);
+         this.app.playTrack((byte)3, false);
       }
 
    }
 
-   private void showSkillPanel() {
+   private void playLoseMusic() {
       if(this.app != null) {
-         this.app.playSound((byte)2, false);
+         this.app.playTrack((byte)2, false);
       }
 
    }
 
    /**
-    * Despite the name, each of these helpers calls app.stopSound with an index offset by level (0,
-    * 5, 10 or 15). They apply only to AI opponents other than the scholar.
+    * Each of these helpers calls app.playEffect with an index offset by level (0, 5, 10 or 15).
+    * They apply only to AI opponents other than the scholar.
     */
-   public void playLevelMusic() {
+   public void playLevelEffect() {
       if((this.gameMode == 0 || this.gameMode == 3) && !this.scholarOpponent && this.app != null) {
-         this.app.stopSound(this.level, false);
+         this.app.playEffect(this.level, false);
       }
 
    }
 
-   public void playLevelMusicAlt() {
+   public void playLevelEffectAlt() {
       if((this.gameMode == 0 || this.gameMode == 3) && !this.scholarOpponent && this.app != null) {
-         this.app.stopSound((byte)(this.level + 5), false);
+         this.app.playEffect((byte)(this.level + 5), false);
       }
 
    }
@@ -518,14 +518,14 @@ public class GomokuScene {
    public void maybePlayEffect() {
       // Fires on roughly one call in eight.
       if((this.gameMode == 0 || this.gameMode == 3) && !this.scholarOpponent && GameUtil.random(8) == 0 && this.app != null) {
-         this.app.stopSound((byte)(this.level + 10), false);
+         this.app.playEffect((byte)(this.level + 10), false);
       }
 
    }
 
-   public void playEndMusic() {
+   public void playEndEffect() {
       if((this.gameMode == 0 || this.gameMode == 3) && !this.scholarOpponent && this.app != null) {
-         this.app.stopSound((byte)(this.level + 15), false);
+         this.app.playEffect((byte)(this.level + 15), false);
       }
 
    }
@@ -664,9 +664,9 @@ public class GomokuScene {
             if(this.app.elapsedSeconds(5)) {
                this.transitioning = false;
                if(this.playerTurn) {
-                  this.showSkillPanel();
+                  this.playLoseMusic();
                } else {
-                  this.showTextPanel();
+                  this.playWinMusic();
                }
             }
          } else {
@@ -804,7 +804,7 @@ public class GomokuScene {
    private void handleMenuSelect() {
       if(this.app.menu.getSelected() == 0) {
          this.setState((byte)0);
-         this.showOverlay();
+         this.playGameMusic();
       } else if(1 == this.app.menu.getSelected()) {
          this.app.toggleSound();
          if(this.app.isSoundOn()) {
@@ -987,11 +987,11 @@ public class GomokuScene {
       if(this.animTimer > 15) {
          switch(this.state) {
          case 0:
-            this.hideOverlay();
+            this.stopMusic();
             this.setState((byte)1);
             break;
          case 1:
-            this.showOverlay();
+            this.playGameMusic();
             this.setState((byte)0);
             break;
          case 3:
@@ -1178,11 +1178,11 @@ public class GomokuScene {
                   this.heroSide.setLevel(this.lastScore);
                   if(this.gameMode != 1) {
                      if(this.heroSide.getLevel() >= scoreTable[this.difficulty][1]) {
-                        this.playEndMusic();
+                        this.playEndEffect();
                         this.opponentSide.getSecondary().setFrame(4);
                         GameUtil.log(new StringBuffer("AIscore=").append(this.lastScore).append(";1").toString());
                      } else if(this.heroSide.getLevel() >= scoreTable[this.difficulty][2]) {
-                        this.playEndMusic();
+                        this.playEndEffect();
                         this.opponentSide.getSecondary().setFrame(5);
                         GameUtil.log(new StringBuffer("AIscore=").append(this.lastScore).append(";2").toString());
                      } else if(this.heroSide.getLevel() >= scoreTable[this.difficulty][3]) {
@@ -1595,7 +1595,7 @@ public class GomokuScene {
                // as neither side's stone.
                this.board[this.skillX][this.skillY] = 3;
                this.setState((byte)0);
-               this.playLevelMusic();
+               this.playLevelEffect();
                this.suggestionReady = false;
                this.skillIndex = 0;
             }
@@ -2177,7 +2177,7 @@ public class GomokuScene {
       if(this.undoCount >= 2) {
          this.setState((byte)0);
          this.undoCount = 0;
-         this.playLevelMusic();
+         this.playLevelEffect();
       }
 
    }
@@ -2246,7 +2246,7 @@ public class GomokuScene {
          this.hintSprite.nextFrame();
          if(this.hintSprite.isDone()) {
             this.setState((byte)0);
-            this.playLevelMusic();
+            this.playLevelEffect();
             this.showSuggestion = true;
             this.suggestionReady = false;
             this.flashIndex = 0;
@@ -2323,7 +2323,7 @@ public class GomokuScene {
          this.app.blackTurn = true;
       }
 
-      this.showOverlay();
+      this.playGameMusic();
       this.placedCount = 0;
    }
 
@@ -2350,7 +2350,7 @@ public class GomokuScene {
       this.heroSide.setMp(GameUtil.baseScore + this.opponentSide.getMaxMp());
       this.totalScore = this.opponentSide.getMaxMp();
       this.remainingScore = this.totalScore;
-      this.showOverlay();
+      this.playGameMusic();
       this.setState((byte)8);
       this.app.setProgress(100);
       this.playerTurn = true;
@@ -2368,7 +2368,7 @@ public class GomokuScene {
     * After this, every field used by paint() is null.
     */
    private void releaseResources(int mode) {
-      this.hideOverlay();
+      this.stopMusic();
       this.menuItems = null;
       this.heroSide.release();
       this.app.setProgress(5);
@@ -2485,14 +2485,14 @@ public class GomokuScene {
          if(this.opponentSide.getLevel() >= scoreTable[this.difficulty][1]) {
             this.heroSide.getSecondary().setFrame(0);
             GameUtil.log(new StringBuffer("AI[comAI][1]=").append(scoreTable[this.difficulty][1]).toString());
-            this.playLevelMusicAlt();
+            this.playLevelEffectAlt();
          } else if(this.opponentSide.getLevel() >= scoreTable[this.difficulty][2]) {
             GameUtil.log(new StringBuffer("AI[comAI][2]=").append(scoreTable[this.difficulty][2]).toString());
-            this.playLevelMusicAlt();
+            this.playLevelEffectAlt();
             this.heroSide.getSecondary().setFrame(1);
          } else if(this.opponentSide.getLevel() >= scoreTable[this.difficulty][3]) {
             GameUtil.log(new StringBuffer("AI[comAI][3]=").append(scoreTable[this.difficulty][3]).toString());
-            this.playLevelMusicAlt();
+            this.playLevelEffectAlt();
             this.heroSide.getSecondary().setFrame(1);
          } else if(this.opponentSide.getLevel() >= scoreTable[this.difficulty][4]) {
             GameUtil.log(new StringBuffer("AI[comAI][4]=").append(scoreTable[this.difficulty][4]).toString());
@@ -3703,7 +3703,7 @@ public class GomokuScene {
    public void pause() {
       switch(this.state) {
       case 0:
-         this.hideOverlay();
+         this.stopMusic();
          this.setState((byte)1);
          break;
       default:

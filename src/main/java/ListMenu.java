@@ -176,11 +176,11 @@ public class ListMenu {
                 // right arrow therefore sits clip 10's width further out, and the left arrow five
                 // px further out.
                 if (GameUtil.menuLabels[6].equals(items[i])) {
-                    host.drawMenuCount(dc, x - GameUtil.menuClips[itemIcons[i]][2] / 2 - 5 - 5 - arrowOffset, y + 2 + i * rowSpacing, 0);
-                    host.drawMenuCount(dc, x + GameUtil.menuClips[itemIcons[i]][2] / 2 + 5 + GameUtil.menuClips[10][2] - 2 + arrowOffset, y + 2 + i * rowSpacing, 1);
+                    host.drawMenuArrow(dc, x - GameUtil.menuClips[itemIcons[i]][2] / 2 - 5 - 5 - arrowOffset, y + 2 + i * rowSpacing, 0);
+                    host.drawMenuArrow(dc, x + GameUtil.menuClips[itemIcons[i]][2] / 2 + 5 + GameUtil.menuClips[10][2] - 2 + arrowOffset, y + 2 + i * rowSpacing, 1);
                 } else {
-                    host.drawMenuCount(dc, x - GameUtil.menuClips[itemIcons[i]][2] / 2 - 5 - arrowOffset, y + 2 + i * rowSpacing, 0);
-                    host.drawMenuCount(dc, x + GameUtil.menuClips[itemIcons[i]][2] / 2 + 5 + arrowOffset, y + 2 + i * rowSpacing, 1);
+                    host.drawMenuArrow(dc, x - GameUtil.menuClips[itemIcons[i]][2] / 2 - 5 - arrowOffset, y + 2 + i * rowSpacing, 0);
+                    host.drawMenuArrow(dc, x + GameUtil.menuClips[itemIcons[i]][2] / 2 + 5 + arrowOffset, y + 2 + i * rowSpacing, 1);
                 }
             }
             if (GameUtil.menuLabels[6].equals(items[i])) {
