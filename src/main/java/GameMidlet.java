@@ -447,7 +447,7 @@ public class GameMidlet extends MIDlet {
 	        {
 	            if(background != null)
 	            {
-	                GameUtil.drawImage(graphics, background, 0 + col * background.getWidth(), 0 + row * background.getHeight(), 0);
+	                GameUtil.drawImage(graphics, background, col * background.getWidth(), row * background.getHeight(), 0);
 	            }
 	        }
 
@@ -559,9 +559,6 @@ public class GameMidlet extends MIDlet {
 	        }
 	        // Decrementing after the offset means exactly eight offset frames per setShake.
 	        shakeFrames--;
-	    } else
-	    {
-	        graphics.translate(0, 0);
 	    }
 	    // While loading, nothing else is drawn and no state logic runs.
 	    if(loading)
@@ -745,9 +742,6 @@ public class GameMidlet extends MIDlet {
 	            if(session.connected)
 	            {
 	                netPhase = 1;
-	            } else
-	            if(!session.serverOpen)
-	            {
 	            }
 	            // Keeps the waiting bar cycling from 0 to 100 while no client has joined.
 	            if(progress < 100)
@@ -879,17 +873,11 @@ public class GameMidlet extends MIDlet {
 	                threadPending = false;
 	                (new Thread() {
 
-	                    public final GameMidlet owner;
-
-	                    {
-	                        owner = GameMidlet.this;
-	                    }
-
 	                    public void run()
 	                    {
 	                        try
 	                        {
-	                            owner.session.discovery.search();
+	                            session.discovery.search();
 	                        }
 	                        catch(Exception exception) { }
 	                    }
@@ -1078,7 +1066,7 @@ public class GameMidlet extends MIDlet {
 	        } else
 	        {
 	            // Index 0 has its own label, so heroNames is indexed from hero 1.
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append(GameUtil.playerNames[heroIndex - 1]).toString(), 0, 0xffffff, 120, 165, 17);
+	            GameUtil.drawBorderString(graphics, GameUtil.playerNames[heroIndex - 1], 0, 0xffffff, 120, 165, 17);
 	        }
 	        if(bobUp)
 	        {
@@ -1485,7 +1473,7 @@ public class GameMidlet extends MIDlet {
 	                // visible rows caps the index at 10.
 	                if(scrollIndex > GameUtil.helpText.length - visibleRows)
 	                {
-	                    scrollIndex = (byte)(GameUtil.helpText.length - visibleRows);
+	                    scrollIndex = GameUtil.helpText.length - visibleRows;
 	                }
 	                scrollY = -(scrollIndex * 18);
 	                break;
@@ -1515,7 +1503,7 @@ public class GameMidlet extends MIDlet {
 	                scrollIndex++;
 	                if(scrollIndex > GameUtil.aboutText.length - visibleRows)
 	                {
-	                    scrollIndex = (byte)(GameUtil.aboutText.length - visibleRows);
+	                    scrollIndex = GameUtil.aboutText.length - visibleRows;
 	                }
 	                scrollY = -(scrollIndex * 18);
 	                break;
@@ -1589,7 +1577,7 @@ public class GameMidlet extends MIDlet {
 	                heroIndex = 0;
 	            }
 	        }
-	        GameUtil.log((new StringBuffer()).append(heroIndex).toString());
+	        GameUtil.log(String.valueOf(heroIndex));
 	        break;
 
 	    case 21: // '\025'
@@ -1688,7 +1676,7 @@ public class GameMidlet extends MIDlet {
 	                heroIndex = 0;
 	            }
 	        }
-	        GameUtil.log((new StringBuffer()).append(heroIndex).toString());
+	        GameUtil.log(String.valueOf(heroIndex));
 	        break;
 
 	    case 26: // '\032'
@@ -1967,10 +1955,6 @@ public class GameMidlet extends MIDlet {
 	        }
 
 	        heroSprites = null;
-	        return;
-	    } else
-	    {
-	        return;
 	    }
 	}
 
@@ -2920,7 +2904,7 @@ public class GameMidlet extends MIDlet {
 	        graphics.fillRect(x + bubbleSize, ((y + height) + bubbleSize + bubbleSize) - 2, width - bubbleSize, 1);
 	        graphics.setColor(0x1a8fe1);
 	        graphics.fillRect(x + bubbleSize, (((y + height) + bubbleSize + bubbleSize) - 2) + 1, width - bubbleSize, 1);
-	        if(flag != 0 && flag != 1 && flag == 2)
+	        if(flag == 2)
 	        {
 	            GameUtil.drawRegion(graphics, bubbleImage, (x + width) - 30, (((y + height) + bubbleSize + bubbleSize) - 2) + 1, 0, 0x12, 7, 12, 1);
 	        }
@@ -2942,9 +2926,9 @@ public class GameMidlet extends MIDlet {
 	 */
 	public void drawNumber(Graphics graphics, Image image, int value, int x, int y, int spacing)
 	{
-	    for(byte index = 0; index < (new StringBuffer()).append(value).toString().length(); index++)
+	    for(byte index = 0; index < String.valueOf(value).length(); index++)
 	    {
-	        drawDigit(graphics, image, Integer.parseInt((new StringBuffer()).append(value).toString().substring(0 + index, index + 1)), (x - ((new StringBuffer()).append(value).toString().length() * spacing) / 2) + index * spacing, y, spacing);
+	        drawDigit(graphics, image, Integer.parseInt(String.valueOf(value).substring(index, index + 1)), (x - (String.valueOf(value).length() * spacing) / 2) + index * spacing, y, spacing);
 	    }
 
 	}
@@ -2954,7 +2938,7 @@ public class GameMidlet extends MIDlet {
 	 */
 	private void drawDigit(Graphics graphics, Image image, int digit, int x, int y, int width)
 	{
-	    GameUtil.drawRegion(graphics, image, x, y, 0 + digit * width, 0, width, image.getHeight(), 0);
+	    GameUtil.drawRegion(graphics, image, x, y, digit * width, 0, width, image.getHeight(), 0);
 	}
 
 	/**
@@ -3185,29 +3169,6 @@ public class GameMidlet extends MIDlet {
 	public void drawFlowers(Graphics graphics, int mode)
 	{
 	    updateFlowers(mode);
-	    int shapes[][] = (int[][])null;
-	    if(mode == 1)
-	    {
-	        int shapes1[][] = new int[4][];
-	        int row0[] = new int[4];
-	        row0[2] = 3;
-	        row0[3] = 3;
-	        shapes1[0] = row0;
-	        int row1[] = new int[4];
-	        row1[0] = 3;
-	        row1[2] = 3;
-	        row1[3] = 3;
-	        shapes1[1] = row1;
-	        int row2[] = new int[4];
-	        row2[1] = 3;
-	        row2[2] = 3;
-	        row2[3] = 3;
-	        shapes1[2] = row2;
-	        shapes1[3] = (new int[] {
-	            3, 3, 4, 4
-	        });
-	        int shapesCopy[][] = shapes1;
-	    }
 	    for(int flower = 0; flower < particleCount; flower++)
 	    {
 	        switch(mode)
