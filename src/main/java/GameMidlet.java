@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1198,9 +1199,8 @@ public class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * Routes a raw key code by state. Negative codes are the device's soft and direction keys. 50,
-	 * 56, 52, 54, 53 and 42 are the characters '2', '8', '4', '6', '5' and '*'. All keys are
-	 * ignored while loading.
+	 * Routes a raw key code by state. Negative codes are the device's soft and direction keys; the
+	 * number keys and '*' come as Canvas.KEY_NUM2 and the like. All keys are ignored while loading.
 	 */
 	public void handleKey(int key)
 	{
@@ -1222,7 +1222,7 @@ public class GameMidlet extends MIDlet {
 	        break;
 
 	    case 3: // '\003'
-	        if(53 == key || -5 == key)
+	        if(Canvas.KEY_NUM5 == key || -5 == key)
 	        {
 	            setStateDelayed(5, true);
 	        }
@@ -1232,15 +1232,15 @@ public class GameMidlet extends MIDlet {
 	    case 6: // '\006'
 	    case 7: // '\007'
 	    case 15: // '\017'
-	        if(-1 == key || 50 == key)
+	        if(-1 == key || Canvas.KEY_NUM2 == key)
 	        {
 	            menu.move(true);
 	        } else
-	        if(-2 == key || 56 == key)
+	        if(-2 == key || Canvas.KEY_NUM8 == key)
 	        {
 	            menu.move(false);
 	        } else
-	        if(-5 == key || 53 == key || -6 == key)
+	        if(-5 == key || Canvas.KEY_NUM5 == key || -6 == key)
 	        {
 	            menu.select(true);
 	        }
@@ -1292,15 +1292,15 @@ public class GameMidlet extends MIDlet {
 	    case 9: // '\t'
 	        if(netPhase == 1)
 	        {
-	            if(-1 == key || 50 == key)
+	            if(-1 == key || Canvas.KEY_NUM2 == key)
 	            {
 	                session.discovery.selectPrevious();
 	            } else
-	            if(-2 == key || 56 == key)
+	            if(-2 == key || Canvas.KEY_NUM8 == key)
 	            {
 	                session.discovery.selectNext();
 	            } else
-	            if(-5 == key || 53 == key || -6 == key)
+	            if(-5 == key || Canvas.KEY_NUM5 == key || -6 == key)
 	            {
 	                // Connect is possible only when at least one host was discovered.
 	                if(session.discovery.hostNames.length > 0)
@@ -1399,7 +1399,7 @@ public class GameMidlet extends MIDlet {
 	                        }
 	                    }
 	                } else
-	                if(dhPhase == 2 && dhReady && (-5 == key || 53 == key))
+	                if(dhPhase == 2 && dhReady && (-5 == key || Canvas.KEY_NUM5 == key))
 	                {
 	                    // Phase 2 has three pages and, once they show, reacts only to fire or '5'.
 	                    if(dhLine == 0)
@@ -1424,23 +1424,23 @@ public class GameMidlet extends MIDlet {
 	                return;
 	            }
 	        }
-	        if(-1 == key || 50 == key)
+	        if(-1 == key || Canvas.KEY_NUM2 == key)
 	        {
 	            scene.moveUp();
 	        } else
-	        if(-2 == key || 56 == key)
+	        if(-2 == key || Canvas.KEY_NUM8 == key)
 	        {
 	            scene.moveDown();
 	        } else
-	        if(-3 == key || 52 == key)
+	        if(-3 == key || Canvas.KEY_NUM4 == key)
 	        {
 	            scene.moveLeft();
 	        } else
-	        if(-4 == key || 54 == key)
+	        if(-4 == key || Canvas.KEY_NUM6 == key)
 	        {
 	            scene.moveRight();
 	        } else
-	        if(-5 == key || 53 == key)
+	        if(-5 == key || Canvas.KEY_NUM5 == key)
 	        {
 	            scene.fire();
 	        } else
@@ -1452,7 +1452,7 @@ public class GameMidlet extends MIDlet {
 	        {
 	            scene.rightSoftKey();
 	        } else
-	        if(42 == key)
+	        if(Canvas.KEY_STAR == key)
 	        {
 	            scene.starKey();
 	        }
@@ -1550,8 +1550,8 @@ public class GameMidlet extends MIDlet {
 	    case 20: // '\024'
 	        // Left and right move the selection, clamped to 0 to 5. Confirm starts the game
 	        // against the chosen opponent, back goes to state 15.
-	        if(-3 != key && 52 != key)
-	            if(-4 != key && 54 != key)
+	        if(-3 != key && Canvas.KEY_NUM4 != key)
+	            if(-4 != key && Canvas.KEY_NUM6 != key)
 	            {
 	                if(-5 == key || -6 == key)
 	                {
@@ -1581,7 +1581,7 @@ public class GameMidlet extends MIDlet {
 	        break;
 
 	    case 21: // '\025'
-	        if(-3 == key || 52 == key)
+	        if(-3 == key || Canvas.KEY_NUM4 == key)
 	        {
 	            heroIndex--;
 	            if(heroIndex < 0)
@@ -1589,7 +1589,7 @@ public class GameMidlet extends MIDlet {
 	                heroIndex = 0;
 	            }
 	        } else
-	        if(-4 == key || 54 == key)
+	        if(-4 == key || Canvas.KEY_NUM6 == key)
 	        {
 	            heroIndex++;
 	            if(heroIndex > heroSprites.length - 1)
@@ -1649,8 +1649,8 @@ public class GameMidlet extends MIDlet {
 
 	    case 25: // '\031'
 	        // Same selector as state 20. Confirm leads to the Bluetooth menu.
-	        if(-3 != key && 52 != key)
-	            if(-4 != key && 54 != key)
+	        if(-3 != key && Canvas.KEY_NUM4 != key)
+	            if(-4 != key && Canvas.KEY_NUM6 != key)
 	            {
 	                if(-5 == key || -6 == key)
 	                {
