@@ -465,7 +465,7 @@ public class GameMidlet extends MIDlet {
 
 	public void drawCaption(Graphics graphics, String caption)
 	{
-	    GameUtil.drawBorderString(graphics, caption, 0xdd7500, 0, 120, 30, 17);
+	    GameUtil.drawBorderString(graphics, caption, 0xdd7500, 0, 120, 30, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	/**
@@ -565,7 +565,7 @@ public class GameMidlet extends MIDlet {
 	    if(loading)
 	    {
 	        paintFrame(graphics);
-	        GameUtil.drawImage(graphics, loadingText, 120, 160 - loadingText.getHeight() / 2 - 50, 17);
+	        GameUtil.drawImage(graphics, loadingText, 120, 160 - loadingText.getHeight() / 2 - 50, Graphics.HCENTER | Graphics.TOP);
 	        drawProgressBar(graphics);
 	        return;
 	    }
@@ -601,9 +601,9 @@ public class GameMidlet extends MIDlet {
 	    case 2: // '\002'
 	        stopMusic();
 	        GameUtil.fillScreen(graphics, 0);
-	        GameUtil.drawBorderString(graphics, "\u662F\u5426\u5F00\u542F\u97F3\u4E50?", 0, 0xffffff, 120, 160, 17);
+	        GameUtil.drawBorderString(graphics, "\u662F\u5426\u5F00\u542F\u97F3\u4E50?", 0, 0xffffff, 120, 160, Graphics.HCENTER | Graphics.TOP);
 	        GameUtil.drawBorderString(graphics, "\u662F", 0, 0xffffff, 2, 300, 0);
-	        GameUtil.drawBorderString(graphics, "\u5426", 0, 0xffffff, 238, 300, 8 | 0x10);
+	        GameUtil.drawBorderString(graphics, "\u5426", 0, 0xffffff, 238, 300, Graphics.RIGHT | Graphics.TOP);
 	        break;
 
 	    case 3: // '\003'
@@ -637,7 +637,7 @@ public class GameMidlet extends MIDlet {
 	            resetTimer();
 	            break;
 	        }
-	        GameUtil.drawImage(graphics, keyImage, 120, 290, 3);
+	        GameUtil.drawImage(graphics, keyImage, 120, 290, Graphics.HCENTER | Graphics.VCENTER);
 	        break;
 
 	    case 5: // '\005'
@@ -738,8 +738,8 @@ public class GameMidlet extends MIDlet {
 	        switch(netPhase)
 	        {
 	        case 0: // '\0'
-	            GameUtil.drawBorderString(graphics, "\u7B49\u5F85\u5BA2\u6237\u7AEF\u8FDE\u63A5", 0xdd7500, 0, 120, 120, 17);
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u4E3B\u673A:").append(session.localName).toString(), 0xdd7500, 0, 120, 150, 17);
+	            GameUtil.drawBorderString(graphics, "\u7B49\u5F85\u5BA2\u6237\u7AEF\u8FDE\u63A5", 0xdd7500, 0, 120, 120, Graphics.HCENTER | Graphics.TOP);
+	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u4E3B\u673A:").append(session.localName).toString(), 0xdd7500, 0, 120, 150, Graphics.HCENTER | Graphics.TOP);
 	            if(session.connected)
 	            {
 	                netPhase = 1;
@@ -789,9 +789,9 @@ public class GameMidlet extends MIDlet {
 	            {
 	                pollCount = 0;
 	            }
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u4E3B\u673A:").append(session.localName).toString(), 0xdd7500, 0, 120, 150, 17);
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u5BA2\u6237\u7AEF:").append(peerName).toString(), 0xdd7500, 0, 120, 170, 17);
-	            GameUtil.drawBorderString(graphics, "\u5F00\u59CB\u6E38\u620F", 0xff0000, 0xffffff, 120, 200, 17);
+	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u4E3B\u673A:").append(session.localName).toString(), 0xdd7500, 0, 120, 150, Graphics.HCENTER | Graphics.TOP);
+	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u5BA2\u6237\u7AEF:").append(peerName).toString(), 0xdd7500, 0, 120, 170, Graphics.HCENTER | Graphics.TOP);
+	            GameUtil.drawBorderString(graphics, "\u5F00\u59CB\u6E38\u620F", 0xff0000, 0xffffff, 120, 200, Graphics.HCENTER | Graphics.TOP);
 	            drawCommandBar(graphics, GameUtil.leftSoft, GameUtil.cmdOk);
 	            break;
 
@@ -804,9 +804,9 @@ public class GameMidlet extends MIDlet {
 	                return;
 	            }
 	            netPhase = 3;
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u4E3B\u673A:").append(session.localName).toString(), 0xdd7500, 0, 120, 150, 17);
-	            GameUtil.drawBorderString(graphics, "\u5BA2\u6237\u7AEF:", 0xdd7500, 0, 120, 170, 17);
-	            GameUtil.drawBorderString(graphics, "\u5F00\u59CB\u6E38\u620F", 0xff0000, 0xffffff, 120, 200, 17);
+	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u4E3B\u673A:").append(session.localName).toString(), 0xdd7500, 0, 120, 150, Graphics.HCENTER | Graphics.TOP);
+	            GameUtil.drawBorderString(graphics, "\u5BA2\u6237\u7AEF:", 0xdd7500, 0, 120, 170, Graphics.HCENTER | Graphics.TOP);
+	            GameUtil.drawBorderString(graphics, "\u5F00\u59CB\u6E38\u620F", 0xff0000, 0xffffff, 120, 200, Graphics.HCENTER | Graphics.TOP);
 	            drawCommandBar(graphics, GameUtil.leftSoft, GameUtil.cmdOk);
 	            break;
 
@@ -822,9 +822,9 @@ public class GameMidlet extends MIDlet {
 	                session.messageFlag = false;
 	                handleMessage(hostList[0]);
 	            }
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u4E3B\u673A:").append(session.localName).toString(), 0xdd7500, 0, 120, 150, 17);
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u5BA2\u6237\u7AEF:").append(peerName).toString(), 0xdd7500, 0, 120, 170, 17);
-	            GameUtil.drawBorderString(graphics, "\u5F00\u59CB\u6E38\u620F", 0xff0000, 0xffffff, 120, 200, 17);
+	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u4E3B\u673A:").append(session.localName).toString(), 0xdd7500, 0, 120, 150, Graphics.HCENTER | Graphics.TOP);
+	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u5BA2\u6237\u7AEF:").append(peerName).toString(), 0xdd7500, 0, 120, 170, Graphics.HCENTER | Graphics.TOP);
+	            GameUtil.drawBorderString(graphics, "\u5F00\u59CB\u6E38\u620F", 0xff0000, 0xffffff, 120, 200, Graphics.HCENTER | Graphics.TOP);
 	            break;
 	        }
 	        break;
@@ -837,12 +837,12 @@ public class GameMidlet extends MIDlet {
 	            // The status text depends on whether the local device is ready.
 	            if(!session.ready)
 	            {
-	                GameUtil.drawBorderString(graphics, "\u8BBE\u5907\u51C6\u5907\u4E2D...", 0xdd7500, 0, 120, 120, 17);
+	                GameUtil.drawBorderString(graphics, "\u8BBE\u5907\u51C6\u5907\u4E2D...", 0xdd7500, 0, 120, 120, Graphics.HCENTER | Graphics.TOP);
 	            } else
 	            {
-	                GameUtil.drawBorderString(graphics, "\u67E5\u627E\u670D\u52A1\uFF0C\u8BF7\u7B49\u5F85", 0xdd7500, 0, 120, 120, 17);
+	                GameUtil.drawBorderString(graphics, "\u67E5\u627E\u670D\u52A1\uFF0C\u8BF7\u7B49\u5F85", 0xdd7500, 0, 120, 120, Graphics.HCENTER | Graphics.TOP);
 	            }
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u5BA2\u6237\u7AEF:").append(session.localName).toString(), 0xdd7500, 0, 120, 170, 17);
+	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u5BA2\u6237\u7AEF:").append(session.localName).toString(), 0xdd7500, 0, 120, 170, Graphics.HCENTER | Graphics.TOP);
 	            if(progress < 100)
 	            {
 	                progress++;
@@ -887,7 +887,7 @@ public class GameMidlet extends MIDlet {
 	            break;
 
 	        case 1: // '\001'
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u627E\u5230\u4E3B\u673A(").append(session.discovery.hostNames.length).append(")\u53F0").toString(), 0xdd7500, 0, 120, 40, 17);
+	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u627E\u5230\u4E3B\u673A(").append(session.discovery.hostNames.length).append(")\u53F0").toString(), 0xdd7500, 0, 120, 40, Graphics.HCENTER | Graphics.TOP);
 	            for(byte index2 = 0; index2 < session.discovery.hostNames.length; index2++)
 	            {
 	                if(session.discovery.selectedIndex == index2)
@@ -897,7 +897,7 @@ public class GameMidlet extends MIDlet {
 	                {
 	                    graphics.setColor(0xffffff);
 	                }
-	                graphics.drawString(session.discovery.hostNames[index2], 120, 80 + index2 * 20, 0x10 | 1);
+	                graphics.drawString(session.discovery.hostNames[index2], 120, 80 + index2 * 20, Graphics.HCENTER | Graphics.TOP);
 	            }
 
 	            // Offers confirm only when at least one host was found.
@@ -933,13 +933,13 @@ public class GameMidlet extends MIDlet {
 	            {
 	                pollCount = 0;
 	            }
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u4E3B\u673A:").append(peerName).toString(), 0xdd7500, 0, 120, 150, 17);
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u5BA2\u6237\u7AEF:").append(session.localName).toString(), 0xdd7500, 0, 120, 170, 17);
+	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u4E3B\u673A:").append(peerName).toString(), 0xdd7500, 0, 120, 150, Graphics.HCENTER | Graphics.TOP);
+	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u5BA2\u6237\u7AEF:").append(session.localName).toString(), 0xdd7500, 0, 120, 170, Graphics.HCENTER | Graphics.TOP);
 	            drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	            break;
 
 	        case 3: // '\003'
-	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u627E\u5230\u4E3B\u673A(").append(session.discovery.hostNames.length).append(")\u53F0").toString(), 0xdd7500, 0, 120, 40, 17);
+	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u627E\u5230\u4E3B\u673A(").append(session.discovery.hostNames.length).append(")\u53F0").toString(), 0xdd7500, 0, 120, 40, Graphics.HCENTER | Graphics.TOP);
 	            for(byte index2 = 0; index2 < session.discovery.hostNames.length; index2++)
 	            {
 	                if(session.discovery.selectedIndex == index2)
@@ -949,7 +949,7 @@ public class GameMidlet extends MIDlet {
 	                {
 	                    graphics.setColor(0xffffff);
 	                }
-	                graphics.drawString(session.discovery.hostNames[index2], 120, 80 + index2 * 20, 17);
+	                graphics.drawString(session.discovery.hostNames[index2], 120, 80 + index2 * 20, Graphics.HCENTER | Graphics.TOP);
 	            }
 
 	            // When the chosen host connects, move to the message loop and skip the back label
@@ -963,7 +963,7 @@ public class GameMidlet extends MIDlet {
 	            break;
 
 	        case 4: // '\004'
-	            GameUtil.drawBorderString(graphics, "\u8BBE\u5907\u65E0\u54CD\u5E94", 0xdd7500, 0, 120, 120, 17);
+	            GameUtil.drawBorderString(graphics, "\u8BBE\u5907\u65E0\u54CD\u5E94", 0xdd7500, 0, 120, 120, Graphics.HCENTER | Graphics.TOP);
 	            drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	            break;
 	        }
@@ -1063,11 +1063,11 @@ public class GameMidlet extends MIDlet {
 	        heroSprites[heroIndex].drawAt(graphics, 96, 160);
 	        if(heroIndex == 0)
 	        {
-	            GameUtil.drawBorderString(graphics, "\u4E66\u751F", 0, 0xffffff, 120, 165, 17);
+	            GameUtil.drawBorderString(graphics, "\u4E66\u751F", 0, 0xffffff, 120, 165, Graphics.HCENTER | Graphics.TOP);
 	        } else
 	        {
 	            // Index 0 has its own label, so heroNames is indexed from hero 1.
-	            GameUtil.drawBorderString(graphics, GameUtil.playerNames[heroIndex - 1], 0, 0xffffff, 120, 165, 17);
+	            GameUtil.drawBorderString(graphics, GameUtil.playerNames[heroIndex - 1], 0, 0xffffff, 120, 165, Graphics.HCENTER | Graphics.TOP);
 	        }
 	        if(bobUp)
 	        {
@@ -1113,18 +1113,18 @@ public class GameMidlet extends MIDlet {
 	        {
 	            if(!heroSecond)
 	            {
-	                GameUtil.drawBorderString(graphics, "\u73A9\u5BB61", 0, 0xffffff, 120, 165, 17);
+	                GameUtil.drawBorderString(graphics, "\u73A9\u5BB61", 0, 0xffffff, 120, 165, Graphics.HCENTER | Graphics.TOP);
 	            } else
 	            {
-	                GameUtil.drawBorderString(graphics, "\u73A9\u5BB62", 0, 0xffffff, 120, 165, 17);
+	                GameUtil.drawBorderString(graphics, "\u73A9\u5BB62", 0, 0xffffff, 120, 165, Graphics.HCENTER | Graphics.TOP);
 	            }
 	        } else
 	        if(!heroSecond)
 	        {
-	            GameUtil.drawBorderString(graphics, "\u73A9\u5BB61", 0, 0xffffff, 120, 165, 17);
+	            GameUtil.drawBorderString(graphics, "\u73A9\u5BB61", 0, 0xffffff, 120, 165, Graphics.HCENTER | Graphics.TOP);
 	        } else
 	        {
-	            GameUtil.drawBorderString(graphics, "\u73A9\u5BB62", 0, 0xffffff, 120, 165, 17);
+	            GameUtil.drawBorderString(graphics, "\u73A9\u5BB62", 0, 0xffffff, 120, 165, Graphics.HCENTER | Graphics.TOP);
 	        }
 	        if(bobUp)
 	        {
@@ -1156,17 +1156,17 @@ public class GameMidlet extends MIDlet {
 	    case 22: // '\026'
 	        paintFrame(graphics);
 	        drawCaption(graphics, "\u8986\u76D6\u8BB0\u5F55");
-	        GameUtil.drawBorderString(graphics, "\u662F\u5426\u8986\u76D6\u8BB0\u5F55", 0xdd7500, 0, 120, 160, 17);
+	        GameUtil.drawBorderString(graphics, "\u662F\u5426\u8986\u76D6\u8BB0\u5F55", 0xdd7500, 0, 120, 160, Graphics.HCENTER | Graphics.TOP);
 	        drawCommandBar(graphics, GameUtil.leftSoft, GameUtil.cmdOk);
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
 	    case 23: // '\027'
 	        paintFrame(graphics);
-	        GameUtil.drawImage(graphics, overImage, 120, 160 - overImage.getHeight(), 17);
+	        GameUtil.drawImage(graphics, overImage, 120, 160 - overImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
 	        for(byte index2 = 0; index2 < GameUtil.overLines.length; index2++)
 	        {
-	            graphics.drawString(GameUtil.overLines[index2], 120, 160 + index2 * 18, 17);
+	            graphics.drawString(GameUtil.overLines[index2], 120, 160 + index2 * 18, Graphics.HCENTER | Graphics.TOP);
 	        }
 
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
@@ -1174,14 +1174,14 @@ public class GameMidlet extends MIDlet {
 
 	    case 24: // '\030'
 	        paintFrame(graphics);
-	        GameUtil.drawBorderString(graphics, "\u8BF7\u68C0\u67E5\u84DD\u7259\u662F\u5426\u5F00\u542F\uFF1F", 0xdd7500, 0, 120, 160, 17);
+	        GameUtil.drawBorderString(graphics, "\u8BF7\u68C0\u67E5\u84DD\u7259\u662F\u5426\u5F00\u542F\uFF1F", 0xdd7500, 0, 120, 160, Graphics.HCENTER | Graphics.TOP);
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
 	    case 26: // '\032'
 	        paintFrame(graphics);
 	        drawDialogFrame(graphics, 120, 125, 36);
-	        GameUtil.drawString(graphics, "\u8FDE\u63A5\u4E2D\u65AD\u4E86\uFF01", 120, 115, 17);
+	        GameUtil.drawString(graphics, "\u8FDE\u63A5\u4E2D\u65AD\u4E86\uFF01", 120, 115, Graphics.HCENTER | Graphics.TOP);
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
@@ -2138,9 +2138,9 @@ public class GameMidlet extends MIDlet {
 	    for(byte index = 0; index < lines.length; index++)
 	    {
 	        graphics.setColor(0);
-	        GameUtil.drawString(graphics, lines[index], x + 120, y + index * 18 + scrollY + 1, 17);
+	        GameUtil.drawString(graphics, lines[index], x + 120, y + index * 18 + scrollY + 1, Graphics.HCENTER | Graphics.TOP);
 	        graphics.setColor(0xdd7500);
-	        GameUtil.drawString(graphics, lines[index], x + 120, y + index * 18 + scrollY, 17);
+	        GameUtil.drawString(graphics, lines[index], x + 120, y + index * 18 + scrollY, Graphics.HCENTER | Graphics.TOP);
 	    }
 
 	    graphics.setClip(0, 0, 240, 320);
@@ -2227,8 +2227,8 @@ public class GameMidlet extends MIDlet {
 	private void drawDhAnimation(Graphics graphics)
 	{
 	    GameUtil.fillScreen(graphics, 0x297aff);
-	    GameUtil.drawImage(graphics, yunImage, 137 - dhSway, 65, 40);
-	    GameUtil.drawImage(graphics, yunImage, 202 - dhSway, 46, 40);
+	    GameUtil.drawImage(graphics, yunImage, 137 - dhSway, 65, Graphics.RIGHT | Graphics.BOTTOM);
+	    GameUtil.drawImage(graphics, yunImage, 202 - dhSway, 46, Graphics.RIGHT | Graphics.BOTTOM);
 	    // Clouds scroll left, then jump back offscreen right once past 170.
 	    if(dhSway < 170)
 	    {

@@ -678,14 +678,14 @@ public class GomokuScene {
       case 6:
          this.app.drawDialogFrame(graphics, 120, 160 - 35, 36);
          graphics.setColor(16711680);
-         GameUtil.drawString(graphics, "3-3禁手", 120, 160 - 35 - 40 + 18, 17);
-         GameUtil.drawString(graphics, "你不能玩赖的", 120, 160 - 35 - 40 + 36, 17);
+         GameUtil.drawString(graphics, "3-3禁手", 120, 160 - 35 - 40 + 18, Graphics.HCENTER | Graphics.TOP);
+         GameUtil.drawString(graphics, "你不能玩赖的", 120, 160 - 35 - 40 + 36, Graphics.HCENTER | Graphics.TOP);
          this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.leftSoft);
          break;
       case 7:
          this.app.drawDialogFrame(graphics, 120, 160 - 35, 18);
          graphics.setColor(16711680);
-         GameUtil.drawString(graphics, "长连不算赢", 120, 160 - 35 - 30 + 18, 17);
+         GameUtil.drawString(graphics, "长连不算赢", 120, 160 - 35 - 30 + 18, Graphics.HCENTER | Graphics.TOP);
          this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.leftSoft);
          break;
       case 8:
@@ -698,12 +698,12 @@ public class GomokuScene {
          break;
       case 10:
          this.app.drawDialogFrame(graphics, 120, 160 - 35, 36);
-         GameUtil.drawString(graphics, "等待对手准备", 120, 160 - 35 - 20, 17);
+         GameUtil.drawString(graphics, "等待对手准备", 120, 160 - 35 - 20, Graphics.HCENTER | Graphics.TOP);
          break;
       case 11:
          this.app.drawDialogFrame(graphics, 120, 160 - 35, 36);
-         GameUtil.drawString(graphics, "对手已准备好", 120, 160 - 35 - 20, 17);
-         GameUtil.drawString(graphics, "是否开始?", 120, 160 - 35 - 20 + 18, 17);
+         GameUtil.drawString(graphics, "对手已准备好", 120, 160 - 35 - 20, Graphics.HCENTER | Graphics.TOP);
+         GameUtil.drawString(graphics, "是否开始?", 120, 160 - 35 - 20 + 18, Graphics.HCENTER | Graphics.TOP);
          this.app.drawName(graphics, GameUtil.buttonLabels[0], GameUtil.leftSoft);
          break;
       case 12:
@@ -733,17 +733,17 @@ public class GomokuScene {
          }
 
          this.app.drawDialogFrame(graphics, 120, 160 - 35, 36);
-         GameUtil.drawString(graphics, "等待对手", 120, 160 - 35 - 20, 17);
+         GameUtil.drawString(graphics, "等待对手", 120, 160 - 35 - 20, Graphics.HCENTER | Graphics.TOP);
          break;
       case 16:
          this.app.drawDialogFrame(graphics, 120, 160 - 35, 36);
-         GameUtil.drawString(graphics, "连接中断", 120, 160 - 35 - 20, 17);
+         GameUtil.drawString(graphics, "连接中断", 120, 160 - 35 - 20, Graphics.HCENTER | Graphics.TOP);
          this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.leftSoft);
          break;
       case 100:
          GameMidlet.exitDialog.paint(graphics);
          graphics.setColor(14513408);
-         GameUtil.drawString(graphics, "您是否确定退出？", 120, 160 - 35 - 20, 17);
+         GameUtil.drawString(graphics, "您是否确定退出？", 120, 160 - 35 - 20, Graphics.HCENTER | Graphics.TOP);
          GameMidlet.exitDialog.paintAt(graphics, GameUtil.leftSoft, GameUtil.keyLeftAlt);
          GameMidlet.exitDialog.paintAt(graphics, GameUtil.rightSoft, GameUtil.keyRightAlt);
          break;
@@ -831,20 +831,20 @@ public class GomokuScene {
          } else if(this.gameMode != 1 && this.gameMode != 2) {
             GameUtil.drawRegion(graphics, this.resultImage, cx - 22, cy - 37, 0, 0, 50, 28, 0);
          } else if(this.gameMode == 2) {
-            GameUtil.drawString(graphics, new StringBuffer("白棋:").append(this.opponentSide.getName()).append("胜利了!").toString(), 120, cy - 27, 17);
+            GameUtil.drawString(graphics, new StringBuffer("白棋:").append(this.opponentSide.getName()).append("胜利了!").toString(), 120, cy - 27, Graphics.HCENTER | Graphics.TOP);
          } else if(this.app.blackTurn) {
-            GameUtil.drawString(graphics, new StringBuffer("黑棋:").append(this.heroSide.getName()).append("输了!").toString(), 120, cy - 27, 17);
+            GameUtil.drawString(graphics, new StringBuffer("黑棋:").append(this.heroSide.getName()).append("输了!").toString(), 120, cy - 27, Graphics.HCENTER | Graphics.TOP);
          } else {
-            GameUtil.drawString(graphics, new StringBuffer("白棋:").append(this.opponentSide.getName()).append("胜利了!").toString(), 120, cy - 27, 17);
+            GameUtil.drawString(graphics, new StringBuffer("白棋:").append(this.opponentSide.getName()).append("胜利了!").toString(), 120, cy - 27, Graphics.HCENTER | Graphics.TOP);
          }
 
          graphics.setColor(16711680);
          if(this.gameMode != 1 && this.gameMode != 3 && this.gameMode != 2) {
-            GameUtil.drawString(graphics, "是否重新挑战?", cx, cy + 14 + 18 + this.dialogOffsetY, 17);
+            GameUtil.drawString(graphics, "是否重新挑战?", cx, cy + 14 + 18 + this.dialogOffsetY, Graphics.HCENTER | Graphics.TOP);
             this.app.drawName(graphics, GameUtil.buttonLabels[5], GameUtil.leftSoft);
             this.app.drawName(graphics, GameUtil.buttonLabels[6], GameUtil.rightSoft);
          } else {
-            GameUtil.drawString(graphics, "是否再来一局?", cx, cy + 14 + 18 + this.dialogOffsetY, 17);
+            GameUtil.drawString(graphics, "是否再来一局?", cx, cy + 14 + 18 + this.dialogOffsetY, Graphics.HCENTER | Graphics.TOP);
             this.app.drawName(graphics, GameUtil.buttonLabels[5], GameUtil.leftSoft);
             this.app.drawName(graphics, GameUtil.buttonLabels[6], GameUtil.rightSoft);
          }
@@ -853,11 +853,11 @@ public class GomokuScene {
          if(this.gameMode != 1 && this.gameMode != 2) {
             GameUtil.drawRegion(graphics, this.resultImage, cx - 43 + 14, cy - 37, 0, 28, 63, 36, 0);
          } else if(this.gameMode == 2) {
-            GameUtil.drawString(graphics, new StringBuffer("黑棋:").append(this.heroSide.getName()).append("胜利了!").toString(), 120, cy - 27, 17);
+            GameUtil.drawString(graphics, new StringBuffer("黑棋:").append(this.heroSide.getName()).append("胜利了!").toString(), 120, cy - 27, Graphics.HCENTER | Graphics.TOP);
          } else if(this.app.blackTurn) {
-            GameUtil.drawString(graphics, new StringBuffer("黑棋:").append(this.heroSide.getName()).append("胜利了!").toString(), 120, cy - 27, 17);
+            GameUtil.drawString(graphics, new StringBuffer("黑棋:").append(this.heroSide.getName()).append("胜利了!").toString(), 120, cy - 27, Graphics.HCENTER | Graphics.TOP);
          } else {
-            GameUtil.drawString(graphics, new StringBuffer("白棋:").append(this.opponentSide.getName()).append("输了!").toString(), 120, cy - 27, 17);
+            GameUtil.drawString(graphics, new StringBuffer("白棋:").append(this.opponentSide.getName()).append("输了!").toString(), 120, cy - 27, Graphics.HCENTER | Graphics.TOP);
          }
 
          graphics.setColor(16711680);
@@ -866,7 +866,7 @@ public class GomokuScene {
             this.app.drawNumber(graphics, this.numberImage, this.heroSide.getMp(), cx + 15, cy + 16 + 18 + this.dialogOffsetY, 11);
             this.app.drawName(graphics, GameUtil.buttonLabels[1], GameUtil.leftSoft);
          } else {
-            GameUtil.drawString(graphics, "是否再来一局？", cx, cy + 14 + 18 + this.dialogOffsetY, 17);
+            GameUtil.drawString(graphics, "是否再来一局？", cx, cy + 14 + 18 + this.dialogOffsetY, Graphics.HCENTER | Graphics.TOP);
             this.app.drawName(graphics, GameUtil.buttonLabels[5], GameUtil.leftSoft);
             this.app.drawName(graphics, GameUtil.buttonLabels[6], GameUtil.rightSoft);
          }
@@ -1562,7 +1562,7 @@ public class GomokuScene {
             if(this.rowIndex == 0) {
                GameUtil.drawBorderString(graphics, this.menuItems[this.skillIndex][this.rowIndex], 16711680, 16777215, this.panelX - 20 - 35, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, (int)0);
             } else {
-               GameUtil.drawBorderString(graphics, this.menuItems[this.skillIndex][this.rowIndex], 16711680, 16777215, 120, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, 17);
+               GameUtil.drawBorderString(graphics, this.menuItems[this.skillIndex][this.rowIndex], 16711680, 16777215, 120, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, Graphics.HCENTER | Graphics.TOP);
             }
 
             ++this.rowIndex;
@@ -1630,7 +1630,7 @@ public class GomokuScene {
       graphics.fillRect(px, py, 240, 22);
       graphics.setColor(7667712);
       graphics.fillRect(px, py + 1, 240, 20);
-      GameUtil.drawBorderString(graphics, "等待对手下子", 0, 16777215, px + 120, py + 2, 17);
+      GameUtil.drawBorderString(graphics, "等待对手下子", 0, 16777215, px + 120, py + 2, Graphics.HCENTER | Graphics.TOP);
    }
 
    private void drawPanelFrames(Graphics graphics) {
@@ -1825,7 +1825,7 @@ public class GomokuScene {
 
    private void drawCenteredText(Graphics graphics, String text) {
       graphics.setColor(16711680);
-      graphics.drawString(text, 120, 160, 17);
+      graphics.drawString(text, 120, 160, Graphics.HCENTER | Graphics.TOP);
    }
 
    public void drawSuggestion(Graphics graphics) {
