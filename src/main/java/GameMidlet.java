@@ -496,18 +496,18 @@ public class GameMidlet extends MIDlet {
 	    {
 	        switch(Integer.parseInt(parts[0]))
 	        {
-	        case 0: // '\0'
+	        case 0:
 	            peerName = parts[1];
 	            peerIndex = Integer.parseInt(parts[2]);
 	            selectedIdx = peerIndex;
 	            break;
 
-	        case 1: // '\001'
+	        case 1:
 	            session.send(joinMessage("2", "", (byte)0));
 	            setState(11);
 	            break;
 
-	        case 2: // '\002'
+	        case 2:
 	            setState(11);
 	            break;
 	        }
@@ -526,35 +526,35 @@ public class GameMidlet extends MIDlet {
 	    {
 	        switch(shakeFrames)
 	        {
-	        case 1: // '\001'
+	        case 1:
 	            graphics.translate(-1, 1);
 	            break;
 
-	        case 2: // '\002'
+	        case 2:
 	            graphics.translate(1, -1);
 	            break;
 
-	        case 3: // '\003'
+	        case 3:
 	            graphics.translate(-1, 1);
 	            break;
 
-	        case 4: // '\004'
+	        case 4:
 	            graphics.translate(1, -1);
 	            break;
 
-	        case 5: // '\005'
+	        case 5:
 	            graphics.translate(2, 2);
 	            break;
 
-	        case 6: // '\006'
+	        case 6:
 	            graphics.translate(-2, -2);
 	            break;
 
-	        case 7: // '\007'
+	        case 7:
 	            graphics.translate(2, 2);
 	            break;
 
-	        case 8: // '\b'
+	        case 8:
 	            graphics.translate(-2, -2);
 	            break;
 	        }
@@ -583,11 +583,11 @@ public class GameMidlet extends MIDlet {
 	    }
 	    switch(getState())
 	    {
-	    case 0: // '\0'
+	    case 0:
 	        GameCanvas.screen.paintSplash(graphics);
 	        break;
 
-	    case 1: // '\001'
+	    case 1:
 	        stopMusic();
 	        GameUtil.fillScreen(graphics, 0);
 	        // Stays on the black screen for more than one second after resetTimer, which
@@ -598,7 +598,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 2: // '\002'
+	    case 2:
 	        stopMusic();
 	        GameUtil.fillScreen(graphics, 0);
 	        GameUtil.drawBorderString(graphics, "\u662F\u5426\u5F00\u542F\u97F3\u4E50?", 0, 0xffffff, 120, 160, Graphics.HCENTER | Graphics.TOP);
@@ -606,7 +606,7 @@ public class GameMidlet extends MIDlet {
 	        GameUtil.drawBorderString(graphics, "\u5426", 0, 0xffffff, 238, 300, Graphics.RIGHT | Graphics.TOP);
 	        break;
 
-	    case 3: // '\003'
+	    case 3:
 	        titleSprite.drawAt(graphics, 0, 320);
 	        // About one frame in 30 starts another title animation. It plays until the sprite
 	        // finishes, then picks action 0 or 1.
@@ -640,7 +640,7 @@ public class GameMidlet extends MIDlet {
 	        GameUtil.drawImage(graphics, keyImage, 120, 290, Graphics.HCENTER | Graphics.VCENTER);
 	        break;
 
-	    case 5: // '\005'
+	    case 5:
 	        menu.draw(graphics);
 	        // The menu goes inactive once an item is chosen. The branch below acts on that choice.
 	        if(!menu.isActive())
@@ -681,7 +681,7 @@ public class GameMidlet extends MIDlet {
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdExit);
 	        break;
 
-	    case 6: // '\006'
+	    case 6:
 	        GameUtil.fillScreen(graphics, 0);
 	        menu.draw(graphics);
 	        if(!menu.isActive())
@@ -709,7 +709,7 @@ public class GameMidlet extends MIDlet {
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
-	    case 7: // '\007'
+	    case 7:
 	        menu.draw(graphics);
 	        drawCaption(graphics, "\u84DD\u7259\u6A21\u5F0F");
 	        if(!menu.isActive())
@@ -727,7 +727,7 @@ public class GameMidlet extends MIDlet {
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
-	    case 8: // '\b'
+	    case 8:
 	        // If the server closed, fall back to the main menu before any drawing.
 	        if(!session.serverOpen)
 	        {
@@ -737,7 +737,7 @@ public class GameMidlet extends MIDlet {
 	        paintFrame(graphics);
 	        switch(netPhase)
 	        {
-	        case 0: // '\0'
+	        case 0:
 	            GameUtil.drawBorderString(graphics, "\u7B49\u5F85\u5BA2\u6237\u7AEF\u8FDE\u63A5", 0xdd7500, 0, 120, 120, Graphics.HCENTER | Graphics.TOP);
 	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u4E3B\u673A:").append(session.localName).toString(), 0xdd7500, 0, 120, 150, Graphics.HCENTER | Graphics.TOP);
 	            if(session.connected)
@@ -756,7 +756,7 @@ public class GameMidlet extends MIDlet {
 	            drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	            break;
 
-	        case 1: // '\001'
+	        case 1:
 	            hostList = session.receive();
 	            // Null means nothing was received. It counts as a drop only when the session is
 	            // also inactive.
@@ -795,7 +795,7 @@ public class GameMidlet extends MIDlet {
 	            drawCommandBar(graphics, GameUtil.leftSoft, GameUtil.cmdOk);
 	            break;
 
-	        case 2: // '\002'
+	        case 2:
 	            // Sends a type 1 message once, then moves to phase 3 on the same frame, so it is
 	            // never resent.
 	            if(!session.send(joinMessage("1", "", (byte)0)))
@@ -810,7 +810,7 @@ public class GameMidlet extends MIDlet {
 	            drawCommandBar(graphics, GameUtil.leftSoft, GameUtil.cmdOk);
 	            break;
 
-	        case 3: // '\003'
+	        case 3:
 	            hostList = session.receive();
 	            if(hostList == null && !session.active)
 	            {
@@ -829,11 +829,11 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 9: // '\t'
+	    case 9:
 	        paintFrame(graphics);
 	        switch(netPhase)
 	        {
-	        case 0: // '\0'
+	        case 0:
 	            // The status text depends on whether the local device is ready.
 	            if(!session.ready)
 	            {
@@ -886,7 +886,7 @@ public class GameMidlet extends MIDlet {
 	            }
 	            break;
 
-	        case 1: // '\001'
+	        case 1:
 	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u627E\u5230\u4E3B\u673A(").append(session.discovery.hostNames.length).append(")\u53F0").toString(), 0xdd7500, 0, 120, 40, Graphics.HCENTER | Graphics.TOP);
 	            for(byte index2 = 0; index2 < session.discovery.hostNames.length; index2++)
 	            {
@@ -908,7 +908,7 @@ public class GameMidlet extends MIDlet {
 	            drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	            break;
 
-	        case 2: // '\002'
+	        case 2:
 	            hostList = session.receive();
 	            if(hostList == null && !session.active)
 	            {
@@ -938,7 +938,7 @@ public class GameMidlet extends MIDlet {
 	            drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	            break;
 
-	        case 3: // '\003'
+	        case 3:
 	            GameUtil.drawBorderString(graphics, (new StringBuffer()).append("\u627E\u5230\u4E3B\u673A(").append(session.discovery.hostNames.length).append(")\u53F0").toString(), 0xdd7500, 0, 120, 40, Graphics.HCENTER | Graphics.TOP);
 	            for(byte index2 = 0; index2 < session.discovery.hostNames.length; index2++)
 	            {
@@ -962,17 +962,17 @@ public class GameMidlet extends MIDlet {
 	            drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	            break;
 
-	        case 4: // '\004'
+	        case 4:
 	            GameUtil.drawBorderString(graphics, "\u8BBE\u5907\u65E0\u54CD\u5E94", 0xdd7500, 0, 120, 120, Graphics.HCENTER | Graphics.TOP);
 	            drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	            break;
 	        }
 	        break;
 
-	    case 10: // '\n'
-	    case 12: // '\f'
-	    case 13: // '\r'
-	    case 14: // '\016'
+	    case 10:
+	    case 12:
+	    case 13:
+	    case 14:
 	        // Only state 10 plays the intro, and only before a scene exists. Other game states go
 	        // straight to the scene.
 	        if(waiting && scene == null && getState() == 10)
@@ -983,11 +983,11 @@ public class GameMidlet extends MIDlet {
 	        scene.paint(graphics);
 	        break;
 
-	    case 11: // '\013'
+	    case 11:
 	        scene.paint(graphics);
 	        break;
 
-	    case 15: // '\017'
+	    case 15:
 	        GameUtil.fillScreen(graphics, 0);
 	        menu.draw(graphics);
 	        if(!menu.isActive())
@@ -1019,17 +1019,17 @@ public class GameMidlet extends MIDlet {
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
-	    case 16: // '\020'
+	    case 16:
 	        drawScrollList(graphics, GameUtil.helpText, 0, 80, scrollIndex);
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
-	    case 17: // '\021'
+	    case 17:
 	        drawScrollList(graphics, GameUtil.aboutText, 0, 80, scrollIndex);
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
-	    case 19: // '\023'
+	    case 19:
 	        // Both branches end with music and sound off.
 	        if(MidiPlayer.musicEnabled && soundOn)
 	        {
@@ -1047,8 +1047,8 @@ public class GameMidlet extends MIDlet {
 	        GameCanvas.screen.paintExitPrompt(graphics);
 	        break;
 
-	    case 20: // '\024'
-	    case 25: // '\031'
+	    case 20:
+	    case 25:
 	        paintFrame(graphics);
 	        if(20 == getState())
 	        {
@@ -1098,7 +1098,7 @@ public class GameMidlet extends MIDlet {
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
-	    case 21: // '\025'
+	    case 21:
 	        paintFrame(graphics);
 	        if(!heroSecond)
 	        {
@@ -1153,7 +1153,7 @@ public class GameMidlet extends MIDlet {
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
-	    case 22: // '\026'
+	    case 22:
 	        paintFrame(graphics);
 	        drawCaption(graphics, "\u8986\u76D6\u8BB0\u5F55");
 	        GameUtil.drawBorderString(graphics, "\u662F\u5426\u8986\u76D6\u8BB0\u5F55", 0xdd7500, 0, 120, 160, Graphics.HCENTER | Graphics.TOP);
@@ -1161,7 +1161,7 @@ public class GameMidlet extends MIDlet {
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
-	    case 23: // '\027'
+	    case 23:
 	        paintFrame(graphics);
 	        GameUtil.drawImage(graphics, overImage, 120, 160 - overImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
 	        for(byte index2 = 0; index2 < GameUtil.overLines.length; index2++)
@@ -1172,20 +1172,20 @@ public class GameMidlet extends MIDlet {
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
-	    case 24: // '\030'
+	    case 24:
 	        paintFrame(graphics);
 	        GameUtil.drawBorderString(graphics, "\u8BF7\u68C0\u67E5\u84DD\u7259\u662F\u5426\u5F00\u542F\uFF1F", 0xdd7500, 0, 120, 160, Graphics.HCENTER | Graphics.TOP);
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
-	    case 26: // '\032'
+	    case 26:
 	        paintFrame(graphics);
 	        drawDialogFrame(graphics, 120, 125, 36);
 	        GameUtil.drawString(graphics, "\u8FDE\u63A5\u4E2D\u65AD\u4E86\uFF01", 120, 115, Graphics.HCENTER | Graphics.TOP);
 	        drawCommandBar(graphics, GameUtil.rightSoft, GameUtil.cmdBack);
 	        break;
 
-	    case 100: 
+	    case 100:
 	        GameUtil.fillScreen(graphics, 0);
 	        GameCanvas.screen.paintExitScreen(graphics);
 	        break;
@@ -1210,7 +1210,7 @@ public class GameMidlet extends MIDlet {
 	    }
 	    switch(getState())
 	    {
-	    case 0: // '\0'
+	    case 0:
 	        if(-6 == key)
 	        {
 	            GameCanvas.screen.handleKey(-6);
@@ -1221,17 +1221,17 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 3: // '\003'
+	    case 3:
 	        if(Canvas.KEY_NUM5 == key || -5 == key)
 	        {
 	            setStateDelayed(5, true);
 	        }
 	        break;
 
-	    case 5: // '\005'
-	    case 6: // '\006'
-	    case 7: // '\007'
-	    case 15: // '\017'
+	    case 5:
+	    case 6:
+	    case 7:
+	    case 15:
 	        if(-1 == key || Canvas.KEY_NUM2 == key)
 	        {
 	            menu.move(true);
@@ -1272,7 +1272,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 8: // '\b'
+	    case 8:
 	        if(-7 == key)
 	        {
 	            // Back works only while waiting for a client. Later phases ignore it.
@@ -1289,7 +1289,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 9: // '\t'
+	    case 9:
 	        if(netPhase == 1)
 	        {
 	            if(-1 == key || Canvas.KEY_NUM2 == key)
@@ -1360,11 +1360,11 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 10: // '\n'
-	    case 11: // '\013'
-	    case 12: // '\f'
-	    case 13: // '\r'
-	    case 14: // '\016'
+	    case 10:
+	    case 11:
+	    case 12:
+	    case 13:
+	    case 14:
 	        // While the intro plays, keys only page the dialogue or skip. Right soft skips and
 	        // rebuilds state 10 with waiting cleared.
 	        if(waiting && scene == null)
@@ -1458,7 +1458,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 16: // '\020'
+	    case 16:
 	        if(-6 != key)
 	        {
 	            if(-7 == key)
@@ -1490,7 +1490,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 17: // '\021'
+	    case 17:
 	        if(-6 != key)
 	        {
 	            if(-7 == key)
@@ -1520,7 +1520,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 19: // '\023'
+	    case 19:
 	        System.out.println(" \u9000\u51FA\u6309\u952E");
 	        if(-6 == key || -5 == key)
 	        {
@@ -1547,7 +1547,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 20: // '\024'
+	    case 20:
 	        // Left and right move the selection, clamped to 0 to 5. Confirm starts the game
 	        // against the chosen opponent, back goes to state 15.
 	        if(-3 != key && Canvas.KEY_NUM4 != key)
@@ -1580,7 +1580,7 @@ public class GameMidlet extends MIDlet {
 	        GameUtil.log(String.valueOf(heroIndex));
 	        break;
 
-	    case 21: // '\025'
+	    case 21:
 	        if(-3 == key || Canvas.KEY_NUM4 == key)
 	        {
 	            heroIndex--;
@@ -1619,7 +1619,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 22: // '\026'
+	    case 22:
 	        if(-6 == key)
 	        {
 	            waiting = true;
@@ -1632,7 +1632,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 23: // '\027'
+	    case 23:
 	        if(-7 == key)
 	        {
 	            setState(5);
@@ -1640,14 +1640,14 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 24: // '\030'
+	    case 24:
 	        if(-7 == key)
 	        {
 	            setState(5);
 	        }
 	        break;
 
-	    case 25: // '\031'
+	    case 25:
 	        // Same selector as state 20. Confirm leads to the Bluetooth menu.
 	        if(-3 != key && Canvas.KEY_NUM4 != key)
 	            if(-4 != key && Canvas.KEY_NUM6 != key)
@@ -1679,14 +1679,14 @@ public class GameMidlet extends MIDlet {
 	        GameUtil.log(String.valueOf(heroIndex));
 	        break;
 
-	    case 26: // '\032'
+	    case 26:
 	        if(-7 == key)
 	        {
 	            setState(7);
 	        }
 	        break;
 
-	    case 100: 
+	    case 100:
 	        if(-6 == key || -5 == key)
 	        {
 	            // Sets the confirmation flag before onExit so that it sees it.
@@ -1714,11 +1714,11 @@ public class GameMidlet extends MIDlet {
 	{
 	    switch(getState())
 	    {
-	    case 2: // '\002'
+	    case 2:
 	        stopMusic();
 	        break;
 
-	    case 3: // '\003'
+	    case 3:
 	        titleSprite = new AnimSprite("/g/title.sprite", "/g/title.png");
 	        setParticleMode(1);
 	        // One sprite per particle. Only the first loads from the files, the rest are built
@@ -1741,7 +1741,7 @@ public class GameMidlet extends MIDlet {
 	        resetTimer();
 	        break;
 
-	    case 5: // '\005'
+	    case 5:
 	        // Leaving the title frees its flowers and sprite. Entering the menu also drops any
 	        // game scene.
 	        if(flowerSprites != null)
@@ -1783,11 +1783,11 @@ public class GameMidlet extends MIDlet {
 	        GameUtil.clearCache();
 	        break;
 
-	    case 6: // '\006'
+	    case 6:
 	        menu.setItems(GameUtil.singleMenuItems);
 	        break;
 
-	    case 7: // '\007'
+	    case 7:
 	        menu.setItems(GameUtil.bluetoothMenuItems);
 	        stopMusic();
 	        needRefresh = true;
@@ -1811,7 +1811,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 8: // '\b'
+	    case 8:
 	        loadTimeBar();
 	        // Clears any client link before starting as the server.
 	        session.disconnect();
@@ -1819,7 +1819,7 @@ public class GameMidlet extends MIDlet {
 	        blackTurn = true;
 	        break;
 
-	    case 9: // '\t'
+	    case 9:
 	        session.close();
 	        threadPending = true;
 	        loadTimeBar();
@@ -1827,10 +1827,10 @@ public class GameMidlet extends MIDlet {
 	        blackTurn = false;
 	        break;
 
-	    case 10: // '\n'
-	    case 12: // '\f'
-	    case 13: // '\r'
-	    case 14: // '\016'
+	    case 10:
+	    case 12:
+	    case 13:
+	    case 14:
 	        // A new game stops all music first. If a scene exists, it is only reloaded.
 	        if(scene == null)
 	        {
@@ -1877,7 +1877,7 @@ public class GameMidlet extends MIDlet {
 	        scene.reload();
 	        break;
 
-	    case 11: // '\013'
+	    case 11:
 	        enterLoading();
 	        if(scene == null)
 	        {
@@ -1885,20 +1885,20 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 15: // '\017'
+	    case 15:
 	        unloadHeroes();
 	        menu.setItems(GameUtil.startMenuItems);
 	        break;
 
-	    case 16: // '\020'
-	    case 17: // '\021'
+	    case 16:
+	    case 17:
 	        scrollIndex = 0;
 	        scrollY = 0;
 	        break;
 
-	    case 20: // '\024'
-	    case 21: // '\025'
-	    case 25: // '\031'
+	    case 20:
+	    case 21:
+	    case 25:
 	        bobUp = true;
 	        bobOffset = 0;
 	        // The hero selectors load behind the loading screen. loadHeroes ends it.
@@ -1906,7 +1906,7 @@ public class GameMidlet extends MIDlet {
 	        loadHeroes();
 	        break;
 
-	    case 23: // '\027'
+	    case 23:
 	        overImage = GameUtil.loadImage("/g/over.png");
 	        break;
 	    }
@@ -2240,7 +2240,7 @@ public class GameMidlet extends MIDlet {
 	    mapSprite.draw(graphics);
 	    switch(dhPhase)
 	    {
-	    case 0: // '\0'
+	    case 0:
 	        // Phase 0 timeline with dhWaitFrames=123: walk in for frames 0 to 122, change action
 	        // at 123, wait at 124 for the sprite to finish, then beats at 125 and 126, and hold at
 	        // 127 until a key. After that the butler walks out and phase 1 begins.
@@ -2302,7 +2302,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 1: // '\001'
+	    case 1:
 	        cookSprite.draw(graphics);
 	        naSprite.draw(graphics);
 	        guangtouSprite.draw(graphics);
@@ -2485,7 +2485,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 2: // '\002'
+	    case 2:
 	        cookSprite.draw(graphics);
 	        naSprite.draw(graphics);
 	        emoteSprite.drawAt(graphics, naSprite.getX(), naSprite.getY());
@@ -2522,7 +2522,7 @@ public class GameMidlet extends MIDlet {
 	        }
 	        break;
 
-	    case 3: // '\003'
+	    case 3:
 	        butlerSprite.draw(graphics);
 	        naSprite.draw(graphics);
 	        hongyinanSprite.draw(graphics);
@@ -2625,7 +2625,7 @@ public class GameMidlet extends MIDlet {
 	    {
 	        switch(dhPhase)
 	        {
-	        case 0: // '\0'
+	        case 0:
 	            hero01Sprite.draw(graphics);
 	            drawPanel(graphics, hero01Sprite.getX() - 135, hero01Sprite.getY() - 5, 200, 40, 0);
 	            if(dhLine == 0)
@@ -2640,7 +2640,7 @@ public class GameMidlet extends MIDlet {
 	            }
 	            break;
 
-	        case 2: // '\002'
+	        case 2:
 	            hero00Sprite.draw(graphics);
 	            if(dhLine == 0)
 	            {
@@ -3022,16 +3022,16 @@ public class GameMidlet extends MIDlet {
 	    canvas.stopMusic();
 	    switch(getState())
 	    {
-	    case 7: // '\007'
-	    case 8: // '\b'
-	    case 9: // '\t'
+	    case 7:
+	    case 8:
+	    case 9:
 	        break;
 
-	    case 10: // '\n'
-	    case 11: // '\013'
-	    case 12: // '\f'
-	    case 13: // '\r'
-	    case 14: // '\016'
+	    case 10:
+	    case 11:
+	    case 12:
+	    case 13:
+	    case 14:
 	        if(waiting && getState() == 10)
 	        {
 	            stopAll();
@@ -3040,7 +3040,7 @@ public class GameMidlet extends MIDlet {
 	        scene.pause();
 	        break;
 
-	    case 23: // '\027'
+	    case 23:
 	        stopAll();
 	        break;
 
@@ -3059,26 +3059,26 @@ public class GameMidlet extends MIDlet {
 	{
 	    switch(getState())
 	    {
-	    case 0: // '\0'
-	    case 1: // '\001'
-	    case 2: // '\002'
+	    case 0:
+	    case 1:
+	    case 2:
 	        stopAll();
 	        break;
 
-	    case 7: // '\007'
-	    case 8: // '\b'
-	    case 9: // '\t'
+	    case 7:
+	    case 8:
+	    case 9:
 	        break;
 
 	    default:
 	        playMusic();
 	        break;
 
-	    case 10: // '\n'
-	    case 11: // '\013'
-	    case 12: // '\f'
-	    case 13: // '\r'
-	    case 14: // '\016'
+	    case 10:
+	    case 11:
+	    case 12:
+	    case 13:
+	    case 14:
 	        if(waiting && getState() == 10)
 	        {
 	            playMusicAlt();
@@ -3087,7 +3087,7 @@ public class GameMidlet extends MIDlet {
 	        scene.resume();
 	        break;
 
-	    case 23: // '\027'
+	    case 23:
 	        playMusicAlt();
 	        break;
 	    }
@@ -3134,7 +3134,7 @@ public class GameMidlet extends MIDlet {
 	    {
 	        switch(mode)
 	        {
-	        case 0: // '\0'
+	        case 0:
 	            int delta = particleSpeed[flower] + particleDrift - 3 * particleSpeed[flower];
 	            particlePos[flower][0] -= delta;
 	            particlePos[flower][1] += delta * 2;
@@ -3145,7 +3145,7 @@ public class GameMidlet extends MIDlet {
 	            }
 	            break;
 
-	        case 1: // '\001'
+	        case 1:
 	            // With particleDrift 15 this becomes 4*speed - 7, minus 2 at speed 3. For example,
 	            // speed 2 gives 1, so the particle moves 1 left and 2 down.
 	            delta = particleSpeed[flower] - particleDrift / 2 + 3 * particleSpeed[flower] + (particleSpeed[flower] == 3 ? -2 : 0);
@@ -3173,7 +3173,7 @@ public class GameMidlet extends MIDlet {
 	    {
 	        switch(mode)
 	        {
-	        case 0: // '\0'
+	        case 0:
 	            byte speed = particleSpeed[flower];
 	            short x = particlePos[flower][0];
 	            short y = particlePos[flower][1];
@@ -3184,7 +3184,7 @@ public class GameMidlet extends MIDlet {
 	            graphics.drawLine(x, y, x + particleSpeed[flower] + particleDrift, (y - particleSpeed[flower] * 2 - particleDrift * 2) - particleSpeed[flower]);
 	            break;
 
-	        case 1: // '\001'
+	        case 1:
 	            speed = particleSpeed[flower];
 	            x = particlePos[flower][0];
 	            y = particlePos[flower][1];
