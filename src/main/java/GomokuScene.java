@@ -255,13 +255,7 @@ public class GomokuScene {
       this.showSuggestion = false;
       this.suggestionReady = false;
       this.flashIndex = 0;
-      int[] colors = new int[6];
-      colors[1] = 3355443;
-      colors[2] = 8947848;
-      colors[3] = 11184810;
-      colors[4] = 13421772;
-      colors[5] = 16777215;
-      this.flashColors = colors;
+      this.flashColors = new int[]{0, 3355443, 8947848, 11184810, 13421772, 16777215};
       this.boardScores = new int[3];
       this.boardCounts = new int[3];
       this.boardExtras = new int[3];
@@ -294,7 +288,7 @@ public class GomokuScene {
          app.setProgress(4);
          // In the campaign the opponent's score pool is the level's time limit. For example, level
          // 2 starts the opponent at 3000.
-         this.opponentSide = new PlayerStats(new StringBuffer().append(GameUtil.playerNames[this.level]).toString(), this.panelWidth, this.timeLimits[this.level]);
+         this.opponentSide = new PlayerStats(GameUtil.playerNames[this.level], this.panelWidth, this.timeLimits[this.level]);
          app.setProgress(5);
          // The campaign opens on the intro dialog (state 8). Network play waits for the opponent
          // in state 15.
@@ -307,7 +301,7 @@ public class GomokuScene {
             this.patternType = 2;
          }
 
-         // The AI weight row is picked at random for each scene. randomInt(5) yields rows 0 to 4,
+         // The AI weight row is picked at random for each scene. random(5) yields rows 0 to 4,
          // so row 5 of scoreTable is not picked here.
          this.difficulty = (byte)GameUtil.random(5);
          app.setProgress(6);
@@ -357,7 +351,7 @@ public class GomokuScene {
             // heroIndex 0 chooses the scholar. Any other value is shifted down by one to index the
             // campaign opponents.
             --this.level;
-            this.opponentSide = new PlayerStats(new StringBuffer().append(GameUtil.playerNames[this.level]).toString(), this.panelWidth, this.timeLimits[this.level]);
+            this.opponentSide = new PlayerStats(GameUtil.playerNames[this.level], this.panelWidth, this.timeLimits[this.level]);
          }
 
          if (this.level == 0) {
@@ -1505,7 +1499,7 @@ public class GomokuScene {
    private void drawSkillPanel(Graphics graphics) {
       this.panelX = 120;
       this.panelY = 160 - 35;
-      this.app.drawDialogFrame(graphics, this.panelX, this.panelY, (int)100);
+      this.app.drawDialogFrame(graphics, this.panelX, this.panelY, 100);
       GameUtil.drawRegion(graphics, this.propsIcon, this.panelX - 12 - 25 - 14, this.panelY - 50 + 2, 0, 0, 25, 22, 0);
       GameUtil.drawRegion(graphics, this.propsIcon, this.panelX - 11, this.panelY - 50, 25, 0, 22, 28, 0);
       GameUtil.drawRegion(graphics, this.propsIcon, this.panelX - 11 + 25 + 14, this.panelY - 50, 47, 0, 23, 28, 0);
@@ -1515,36 +1509,36 @@ public class GomokuScene {
                // If the selected skill costs more than the side can pay, it is drawn greyed with a
                // warning, and the rest of the panel is skipped.
                GameUtil.drawRegion(graphics, this.skillPanelImage, this.panelX - 19 - 38 + this.skillIndex * 39, this.panelY - 50 - 0, 0, 36, 38, 27, 0);
-               GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
+               GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, 0);
                return;
             }
          } else if(!this.opponentSide.canAfford(50)) {
             GameUtil.drawRegion(graphics, this.skillPanelImage, this.panelX - 19 - 38 + this.skillIndex * 39, this.panelY - 50 - 0, 0, 36, 38, 27, 0);
-            GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
+            GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, 0);
             return;
          }
       } else if(1 == this.skillIndex) {
          if(this.app.blackTurn) {
             if(!this.heroSide.canAfford(60)) {
                GameUtil.drawRegion(graphics, this.skillPanelImage, this.panelX - 19 - 38 + this.skillIndex * 39, this.panelY - 50 - 0, 0, 36, 38, 27, 0);
-               GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
+               GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, 0);
                return;
             }
          } else if(!this.opponentSide.canAfford(60)) {
             GameUtil.drawRegion(graphics, this.skillPanelImage, this.panelX - 19 - 38 + this.skillIndex * 39, this.panelY - 50 - 0, 0, 36, 38, 27, 0);
-            GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
+            GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, 0);
             return;
          }
       } else if(2 == this.skillIndex) {
          if(this.app.blackTurn) {
             if(!this.heroSide.canAfford(70)) {
                GameUtil.drawRegion(graphics, this.skillPanelImage, this.panelX - 19 - 38 + this.skillIndex * 39, this.panelY - 50 - 0, 0, 36, 38, 27, 0);
-               GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
+               GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, 0);
                return;
             }
          } else if(!this.opponentSide.canAfford(70)) {
             GameUtil.drawRegion(graphics, this.skillPanelImage, this.panelX - 19 - 38 + this.skillIndex * 39, this.panelY - 50 - 0, 0, 36, 38, 27, 0);
-            GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, (int)0);
+            GameUtil.drawBorderString(graphics, "技能值不足", 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + 18, 0);
             return;
          }
       }
@@ -1560,7 +1554,7 @@ public class GomokuScene {
 
          while(this.rowIndex < this.menuItems[this.skillIndex].length) {
             if(this.rowIndex == 0) {
-               GameUtil.drawBorderString(graphics, this.menuItems[this.skillIndex][this.rowIndex], 16711680, 16777215, this.panelX - 20 - 35, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, (int)0);
+               GameUtil.drawBorderString(graphics, this.menuItems[this.skillIndex][this.rowIndex], 16711680, 16777215, this.panelX - 20 - 35, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, 0);
             } else {
                GameUtil.drawBorderString(graphics, this.menuItems[this.skillIndex][this.rowIndex], 16711680, 16777215, 120, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, Graphics.HCENTER | Graphics.TOP);
             }
@@ -1571,7 +1565,7 @@ public class GomokuScene {
          this.rowIndex = 0;
 
          while(this.rowIndex < this.menuHints.length) {
-            GameUtil.drawBorderString(graphics, this.menuHints[this.rowIndex], 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, (int)0);
+            GameUtil.drawBorderString(graphics, this.menuHints[this.rowIndex], 0, 16711680, this.panelX - 20 - 25, this.panelY - 50 - 8 + 45 + this.rowIndex * 20, 0);
             ++this.rowIndex;
          }
       }
@@ -1765,8 +1759,8 @@ public class GomokuScene {
       GameUtil.drawRegion(graphics, this.layoutImage, 1, 264, 0, 0, 114, 45, 0);
       GameUtil.drawRegion(graphics, this.layoutImage, 126, 264, 0, 0, 114, 45, 1);
       GameUtil.drawRegion(graphics, this.layoutImage, 115, 279, 114, 0, 11, 26, 0);
-      GameUtil.drawBorderString(graphics, this.heroSide.getName(), (int)0, (int)16777215, 70, 287, (int)0);
-      GameUtil.drawBorderString(graphics, this.opponentSide.getName(), (int)0, (int)16777215, 135, 287, (int)0);
+      GameUtil.drawBorderString(graphics, this.heroSide.getName(), 0, 16777215, 70, 287, 0);
+      GameUtil.drawBorderString(graphics, this.opponentSide.getName(), 0, 16777215, 135, 287, 0);
    }
 
    private void drawTimeBar(Graphics graphics) {
@@ -2206,8 +2200,6 @@ public class GomokuScene {
     */
    public void updateSuggestion(Graphics graphics) {
       if(!this.suggestionReady) {
-         int tmpA = 0;
-         int tmpB = 0;
          byte bestCx = 0;
          byte bestCy = 0;
          int side = this.playerTurn ? 1 : 2;
@@ -2282,13 +2274,13 @@ public class GomokuScene {
    }
 
    private void clearBoard() {
-      for(int i1 = 0; i1 < this.board.length; ++i1) {
-         for(int i2 = 0; i2 < this.board[i1].length; ++i2) {
-            this.board[i1][i2] = 0;
+      for(int x = 0; x < this.board.length; ++x) {
+         for(int y = 0; y < this.board[x].length; ++y) {
+            this.board[x][y] = 0;
             // The flat index is row * 15 + column, so 0..224 covers every history slot.
-            this.moveXs[this.board.length * i1 + i2] = 0;
-            this.moveYs[this.board.length * i1 + i2] = 0;
-            this.moveTypes[this.board.length * i1 + i2] = 0;
+            this.moveXs[this.board.length * x + y] = 0;
+            this.moveYs[this.board.length * x + y] = 0;
+            this.moveTypes[this.board.length * x + y] = 0;
          }
       }
 
@@ -2433,8 +2425,6 @@ public class GomokuScene {
     */
    private void doAiMove() {
       if(!this.aiMoveReady) {
-         int tmpA = 0;
-         int tmpB = 0;
          this.aiDepth = 2;
 
          for(this.drawIndex = 0; this.drawIndex < 2; ++this.drawIndex) {
@@ -2450,7 +2440,7 @@ public class GomokuScene {
          for(byte cellX = this.minCol; cellX < this.maxCol + 1; ++cellX) {
             for(byte cellY = this.minRow; cellY < this.maxRow + 1; ++cellY) {
                if(this.board[cellX][cellY] == 0) {
-                  int val1 = this.evaluatePosition(cellX, cellY, (int)this.aiDepth);
+                  int val1 = this.evaluatePosition(cellX, cellY, this.aiDepth);
                   // The foul counter is cleared after each cell, so a 3-3 never blocks the AI.
                   this.openThrees = 0;
                   if(this.bestScore <= val1 && (this.bestScore < val1 || this.randomRoll(0, 10) < 5)) {
@@ -2514,8 +2504,6 @@ public class GomokuScene {
    private void drawLineHighlight(Graphics graphics) {
       int sizeX = 13;
       int sizeY = 13;
-      int tmpA = 0;
-      int tmpB = 0;
       switch(this.lineDirection) {
       case 0:
          for(int i = 0; i < 5; ++i) {
