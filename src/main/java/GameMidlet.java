@@ -57,7 +57,7 @@ public class GameMidlet extends MIDlet {
 	private AnimSprite hongyinanSprite = null;
 	private AnimSprite nabaonanSprite = null;
 	private AnimSprite qingyinanSprite = null;
-	private AnimSprite hongongziSprite = null;
+	private AnimSprite honggongziSprite = null;
 	private AnimSprite emoteSprite = null;
 	private AnimSprite emoteSpriteAlt = null;
 	private AnimSprite hero01Sprite = null;
@@ -1690,7 +1690,7 @@ public class GameMidlet extends MIDlet {
 	        if(-6 == key || -5 == key)
 	        {
 	            // Sets the confirmation flag before onExit so that it sees it.
-	            GameCanvas.screen.exitConfirmed = true;
+	            SplashScreen.exitConfirmed = true;
 	            GameCanvas.screen.onExit();
 	            exitGame();
 	        } else
@@ -2193,9 +2193,9 @@ public class GameMidlet extends MIDlet {
 	    qingyinanSprite.setAction(0);
 	    qingyinanSprite.setPosition(230, 153);
 	    setProgress(85);
-	    hongongziSprite = new AnimSprite("/g/dh/honggongzi.sprite", "/g/dh/honggongzi.png");
-	    hongongziSprite.setAction(0);
-	    hongongziSprite.setPosition(240, 153);
+	    honggongziSprite = new AnimSprite("/g/dh/honggongzi.sprite", "/g/dh/honggongzi.png");
+	    honggongziSprite.setAction(0);
+	    honggongziSprite.setPosition(240, 153);
 	    setProgress(90);
 	    yunImage = GameUtil.loadImage("/g/dh/yunimg.png");
 	    skipImage = GameUtil.loadImage("/g/dh/tiaoguo.png");
@@ -2310,7 +2310,7 @@ public class GameMidlet extends MIDlet {
 	        hongyinanSprite.draw(graphics);
 	        qingyinanSprite.draw(graphics);
 	        nabaonanSprite.draw(graphics);
-	        hongongziSprite.draw(graphics);
+	        honggongziSprite.draw(graphics);
 	        // Phase 1 timeline with dhHalfFrames=60: crowd enters after frame 16, shake at 35,
 	        // scatter until 63 (one sprite stops at 61), pose change at 63, emotes until 90, reset
 	        // at 90. Another shake comes at 105 and phase 2 starts after 140.
@@ -2328,8 +2328,8 @@ public class GameMidlet extends MIDlet {
 	                nabaonanSprite.setX(nabaonanSprite.getX() - 3);
 	                qingyinanSprite.nextFrame();
 	                qingyinanSprite.setX(qingyinanSprite.getX() - 3);
-	                hongongziSprite.nextFrame();
-	                hongongziSprite.setX(hongongziSprite.getX() - 3);
+	                honggongziSprite.nextFrame();
+	                honggongziSprite.setX(honggongziSprite.getX() - 3);
 	                emoteSpriteAlt.setFrame(6);
 	                emoteSpriteAlt.drawAt(graphics, hongyinanSprite.getX(), hongyinanSprite.getY());
 	                emoteSpriteAlt.drawAt(graphics, hongrounanSprite.getX(), hongrounanSprite.getY());
@@ -2337,7 +2337,7 @@ public class GameMidlet extends MIDlet {
 	                emoteSpriteAlt.setFrame(7);
 	                emoteSpriteAlt.drawAt(graphics, nabaonanSprite.getX(), nabaonanSprite.getY());
 	                emoteSpriteAlt.drawAt(graphics, qingyinanSprite.getX(), qingyinanSprite.getY());
-	                emoteSpriteAlt.drawAt(graphics, hongongziSprite.getX(), hongongziSprite.getY());
+	                emoteSpriteAlt.drawAt(graphics, honggongziSprite.getX(), honggongziSprite.getY());
 	                emoteSpriteAlt.nextFrame();
 	            }
 	            naSprite.nextFrame();
@@ -2379,15 +2379,15 @@ public class GameMidlet extends MIDlet {
 	            nabaonanSprite.setX(nabaonanSprite.getX() - 4);
 	            qingyinanSprite.nextFrame();
 	            qingyinanSprite.setX(qingyinanSprite.getX() - 3);
-	            hongongziSprite.nextFrame();
-	            hongongziSprite.setX(hongongziSprite.getX() - 3);
+	            honggongziSprite.nextFrame();
+	            honggongziSprite.setX(honggongziSprite.getX() - 3);
 	            emoteSprite.drawAt(graphics, naSprite.getX(), naSprite.getY());
 	            emoteSprite.nextFrame();
 	            dhCounter++;
 	        } else
 	        if(dhCounter == 120 - dhHalfFrames - 7 + 10)
 	        {
-	            hongongziSprite.setAction(2);
+	            honggongziSprite.setAction(2);
 	            qingyinanSprite.setAction(2);
 	            hongyinanSprite.setAction(2);
 	            hongrounanSprite.setAction(2);
@@ -2414,7 +2414,7 @@ public class GameMidlet extends MIDlet {
 	            hongyinanSprite.setAction(0);
 	            nabaonanSprite.setAction(0);
 	            qingyinanSprite.setAction(0);
-	            hongongziSprite.setAction(0);
+	            honggongziSprite.setAction(0);
 	            emoteSprite.setAction(1);
 	            emoteSprite.setLoop(1);
 	            dhCounter++;
@@ -2427,7 +2427,7 @@ public class GameMidlet extends MIDlet {
 	            emoteSpriteAlt.drawAt(graphics, guangtouSprite.getX(), guangtouSprite.getY());
 	            emoteSpriteAlt.drawAt(graphics, nabaonanSprite.getX(), nabaonanSprite.getY());
 	            emoteSpriteAlt.drawAt(graphics, qingyinanSprite.getX(), qingyinanSprite.getY());
-	            emoteSpriteAlt.drawAt(graphics, hongongziSprite.getX(), hongongziSprite.getY());
+	            emoteSpriteAlt.drawAt(graphics, honggongziSprite.getX(), honggongziSprite.getY());
 	            emoteSpriteAlt.nextFrame();
 	            if(hongrounanSprite.getX() > 0)
 	            {
@@ -2460,11 +2460,11 @@ public class GameMidlet extends MIDlet {
 	                qingyinanSprite.draw(graphics);
 	                qingyinanSprite.setX(hongrounanSprite.getX() - 5);
 	            }
-	            if(hongongziSprite.getX() > 0)
+	            if(honggongziSprite.getX() > 0)
 	            {
-	                hongongziSprite.nextFrame();
-	                hongongziSprite.draw(graphics);
-	                hongongziSprite.setX(hongrounanSprite.getX() - 7);
+	                honggongziSprite.nextFrame();
+	                honggongziSprite.draw(graphics);
+	                honggongziSprite.setX(hongrounanSprite.getX() - 7);
 	            }
 	            if(105 == dhCounter)
 	            {
@@ -2528,7 +2528,7 @@ public class GameMidlet extends MIDlet {
 	        hongyinanSprite.draw(graphics);
 	        hongrounanSprite.draw(graphics);
 	        guangtouSprite.draw(graphics);
-	        hongongziSprite.draw(graphics);
+	        honggongziSprite.draw(graphics);
 	        nabaonanSprite.draw(graphics);
 	        // Phase 3 timeline: idle for 10 frames, walk until 26, dhOffsets until 37, walk until
 	        // 72, dhSteps until 85, shake at 85, emotes until 105. After that the game starts.
@@ -2690,8 +2690,8 @@ public class GameMidlet extends MIDlet {
 	        hongrounanSprite.setPosition(x + 59, y - 8);
 	        guangtouSprite.setAction(2);
 	        guangtouSprite.setPosition(x + 80, y - 4);
-	        hongongziSprite.setAction(2);
-	        hongongziSprite.setPosition(x + 69, y - 4);
+	        honggongziSprite.setAction(2);
+	        honggongziSprite.setPosition(x + 69, y - 4);
 	        hongyinanSprite.setAction(0);
 	        hongyinanSprite.setPosition(x - 34, y - 20);
 	        nabaonanSprite.setAction(2);
@@ -2756,11 +2756,11 @@ public class GameMidlet extends MIDlet {
 	        qingyinanSprite.release();
 	    }
 	    qingyinanSprite = null;
-	    if(hongongziSprite != null)
+	    if(honggongziSprite != null)
 	    {
-	        hongongziSprite.release();
+	        honggongziSprite.release();
 	    }
-	    hongongziSprite = null;
+	    honggongziSprite = null;
 	    if(emoteSprite != null)
 	    {
 	        emoteSprite.release();
