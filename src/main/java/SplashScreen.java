@@ -206,16 +206,14 @@ public class SplashScreen {
     public void run() {
         try {
             if (firstRun) {
-                GameMidlet.canvas.repaint();
-                GameMidlet.canvas.serviceRepaints();
+                GameMidlet.canvas.refresh();
                 Thread.sleep(2000);
                 setState(LOAD);
                 firstRun = false;
                 waitingForKey = true;
             }
             while (waitingForKey) {
-                GameMidlet.canvas.repaint();
-                GameMidlet.canvas.serviceRepaints();
+                GameMidlet.canvas.refresh();
                 Thread.sleep(200);
             }
 
@@ -225,8 +223,7 @@ public class SplashScreen {
                 if (index == 0) {
                     updateSound();
                 }
-                GameMidlet.canvas.repaint();
-                GameMidlet.canvas.serviceRepaints();
+                GameMidlet.canvas.refresh();
                 // Each frame waits for its own delay (element 6). The timing check below then
                 // keeps at least minTimer (40 ms) between successive frames.
                 Thread.sleep(frameArray[index][6]);
